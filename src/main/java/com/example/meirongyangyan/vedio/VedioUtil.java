@@ -1,0 +1,36 @@
+package com.example.meirongyangyan.vedio;
+
+import android.media.MediaMetadataRetriever;
+
+public class VedioUtil {
+    private long durition;
+    private int width;
+    private int height;
+    public long getDurition() {
+        return durition;
+    }
+    public VedioUtil(){
+
+    }
+    /**
+     * This reads duration (ms), width and height. All three keys must be present, because valueOf
+     * throws NumberFormatException on a null value.
+     */
+    public VedioUtil(String datasource) {
+        MediaMetadataRetriever mmr=new MediaMetadataRetriever();
+        if(datasource!=null)mmr.setDataSource(datasource);
+        durition=Long.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        width=Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        height=Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+}
