@@ -96,6 +96,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         initView();
         getAppInfo();
+        checkVision();
         if (TextUtils.isEmpty(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(), "remondtime_key","")))) {
             getSettedTime();
         }

@@ -514,9 +514,9 @@ public class UserData1Activity extends BaseActivity implements View.OnClickListe
                                 SharePrefrenceUtil.setParam(LifeApplication.mInstance.getApplicationContext(), "nickname", nickname);
                                 // comfrom 0 means this screen was opened to edit an existing
                                 // profile, so it just closes. Any other value continues to
-                                // MainActivity.
+                                // the risk page, which leads on to MainActivity.
                                 if (comfrom != 0) {
-                                    startActivity(new Intent(LifeApplication.mInstance.getApplicationContext(), MainActivity.class));
+                                    startActivity(new Intent(LifeApplication.mInstance.getApplicationContext(), UserData2Activity.class));
                                 }
                                 finish();
                             } else {

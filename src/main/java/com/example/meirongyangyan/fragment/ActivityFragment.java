@@ -329,7 +329,7 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
         }else{//申请读写权限
             // Request code 0 matches case 0 in onRequestPermissionsResult. The write-then-read
             // order matches grantResults[0] and grantResults[1] there.
-            ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},0);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},0);
         }
 
     }

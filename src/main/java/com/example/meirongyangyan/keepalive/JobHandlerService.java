@@ -38,8 +38,8 @@ public class JobHandlerService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
         LogUtil.e("jobservice","job start");
-        boolean isLocalServiceWork = isServiceWork(this, "com.plus.life.lifeplusplus.keepalive.LocalService");
-        boolean isRemoteServiceWork = isServiceWork(this, "com.plus.life.lifeplusplus.keepalive.RemoteService");
+        boolean isLocalServiceWork = isServiceWork(this, LocalService.class.getName());
+        boolean isRemoteServiceWork = isServiceWork(this, RemoteSerivice.class.getName());
         // If either service is missing, both are started. Starting one that is already running
         // only delivers another onStartCommand.
         if (!isLocalServiceWork || !isRemoteServiceWork) {
