@@ -123,7 +123,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
                 startActivity(new Intent(LifeApplication.mInstance.getApplicationContext(), AboutActivity.class));
                 break;
             case R.id.tv_config_response:
-                startActivity(new Intent(LifeApplication.mInstance.getApplicationContext(), SugestionWebActivity.class));
+                startActivity(new Intent(LifeApplication.mInstance.getApplicationContext(), SugestionsActivity.class));
                 break;
             case R.id.tv_config_clear:
                 AlertDialogUtil.showDialog(ConfigActivity.this, "消息", "确定要清除缓存吗?", mHandler);

@@ -1,0 +1,33 @@
+package com.example.meirongyangyan.rxjava;
+
+import rx.Observable;
+import rx.subjects.PublishSubject;
+import rx.subjects.SerializedSubject;
+import rx.subjects.Subject;
+
+/**
+ * 简单的事件总线
+ */
+public class RxBus {
+    private static volatile RxBus instance;
+    private final Subject<Object, Object> bus = new SerializedSubject<>(PublishSubject.create());
+
+    public static RxBus getInstance() {
+        if (instance == null) {
+            synchronized (RxBus.class) {
+                if (instance == null) {
+                    instance = new RxBus();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void post(Object o) {
+        bus.onNext(o);
+    }
+
+    public <T> Observable<T> tObservable(Class<T> eventType) {
+        return bus.ofType(eventType);
+    }
+}

@@ -1,0 +1,150 @@
+package com.example.meirongyangyan;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.example.meirongyangyan.application.LifeApplication;
+import com.example.meirongyangyan.entity.User;
+import com.example.meirongyangyan.rxjava.RxGankService;
+import com.example.meirongyangyan.rxjava.ServiceFactory;
+import com.example.meirongyangyan.utils.MD5Util;
+import com.example.meirongyangyan.utils.SharePrefrenceUtil;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import lifeserver.LifeServer;
+import rx.functions.Func1;
+import rx.plugins.RxJavaHooks;
+import rx.Scheduler;
+import rx.schedulers.Schedulers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the server stand-in, started once in this JVM on a free port.
+ * Network work runs at once on the calling thread; its results reach the main looper, which idle() runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static LifeServer server;
+    private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 1000000));
+    private static final Pattern CODE = Pattern.compile("phone=(\\d+) code=(\\w+)");
+    protected static final Map<String, String> codes = new ConcurrentHashMap<>();
+
+    protected Context ctx;
+
+    @Before
+    public void startServer() {
+        if (server == null) {
+            server = LifeServer.start(0);
+        }
+        System.setProperty("life.server", "http://127.0.0.1:" + server.getPort() + "/");
+        Logger log = Logger.getLogger("LifeServer");
+        for (Handler h : log.getHandlers()) {
+            log.removeHandler(h);
+        }
+        log.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                Matcher m = CODE.matcher(String.valueOf(record.getMessage()));
+                if (m.find()) {
+                    codes.put(m.group(1), m.group(2));
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        RxJavaHooks.setOnIOScheduler(new Func1<Scheduler, Scheduler>() {
+            @Override
+            public Scheduler call(Scheduler scheduler) {
+                return Schedulers.immediate();
+            }
+        });
+        ctx = LifeApplication.mInstance.getApplicationContext();
+    }
+
+    protected static String newPhone() {
+        return String.valueOf(13000000000L + PHONES.incrementAndGet());
+    }
+
+    protected static RxGankService api() {
+        return ServiceFactory.getInstance().createService(RxGankService.class);
+    }
+
+    /** Registers a new account through the server API and stores its token and userid as the app does. */
+    protected User signUp(String phone, String pwd) {
+        String token = api().getAppToken(phone).toBlocking().first().getData().getToken();
+        api().getValicode(phone, MD5Util.Md5_32(token.concat("YOUR_SIGN_SALT")).toLowerCase(), 1).toBlocking().first();
+        User user = api().registerLifeAdd(phone, pwd, codes.get(phone), 1).toBlocking().first().getData();
+        SharePrefrenceUtil.setParam(ctx, "token", user.getToken());
+        SharePrefrenceUtil.setParam(ctx, "userid", user.getUserid());
+        return user;
+    }
+
+    protected User signUp() {
+        return signUp(newPhone(), "pwd123");
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads hand back. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The texts of every visible TextView (and Button) below the view. */
+    protected static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
