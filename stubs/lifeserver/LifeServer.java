@@ -64,7 +64,7 @@ public class LifeServer implements HttpHandler {
             "registerLifeAdd", "loginLifeAdd", "updatePwd", "wechatLogin", "getAppInfo", "getVersion"));
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
-    private final Gson gson = new GsonBuilder().serializeNulls().create();
+    private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -82,7 +82,7 @@ public class LifeServer implements HttpHandler {
     private final List<Done> dones = new ArrayList<>();
     private final Map<Integer, Post> posts = new LinkedHashMap<>();
     private final List<String> feedbacks = new ArrayList<>();
-    private int nextId = 1;
+    private int nextUser = 1, nextPost = 1, nextDiscuss = 1, nextAlarm = 1, nextUpload = 1;
 
     static class Expiring {
         final String value; final long until;
@@ -480,7 +480,7 @@ public class LifeServer implements HttpHandler {
             case "amicSend": {
                 Post p = new Post();
                 p.detail = need(f, "detail", "请填写发布内容");
-                p.id = nextId++;
+                p.id = nextPost++;
                 p.userid = me.userid;
                 p.title = str(f, "title");
                 p.image = str(f, "images");
@@ -520,7 +520,7 @@ public class LifeServer implements HttpHandler {
             }
             case "sendDiscuss": {
                 Post p = post(f);
-                p.discusses.add(map("id", nextId++, "userid", me.userid, "nickname", me.nickname, "head_image", me.head_image,
+                p.discusses.add(map("id", nextDiscuss++, "userid", me.userid, "nickname", me.nickname, "head_image", me.head_image,
                         "content", need(f, "content", "请填写评论内容"), "create_time", time(now())));
                 msg[0] = "评论成功";
                 return null;
@@ -665,7 +665,7 @@ public class LifeServer implements HttpHandler {
 
     private Usr newUser() {
         Usr u = new Usr();
-        u.userid = nextId++;
+        u.userid = nextUser++;
         users.put(u.userid, u);
         return u;
     }
@@ -713,7 +713,7 @@ public class LifeServer implements HttpHandler {
     }
 
     private void addAlarm(Usr u, int type, String time, String status) {
-        u.alarms.add(map("id", nextId++, "type", type, "alarm_time", time, "content", seed.get("alarm_content").getAsString(), "status", status));
+        u.alarms.add(map("id", nextAlarm++, "type", type, "alarm_time", time, "content", seed.get("alarm_content").getAsString(), "status", status));
     }
 
     private JsonObject plan(Map<String, String> f) {
@@ -788,16 +788,15 @@ public class LifeServer implements HttpHandler {
         if (uploads.containsKey(key)) return uploads.get(key);
         if (!seedMedia.contains(key)) return null;
         // 种子媒体：按扩展名现做的小占位文件
-        int h = key.hashCode();
         if (key.endsWith(".png")) {
             BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            int rgb = Color.HSBtoRGB((h & 0xff) / 255f, 0.5f, 0.9f);
+            int rgb = Color.HSBtoRGB((key.hashCode() & 0xff) / 255f, 0.5f, 0.9f);
             for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) img.setRGB(x, y, rgb);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, "png", out);
             return out.toByteArray();
         }
-        if (key.endsWith(".mp3")) return tone(300 + Math.abs(h % 500));
+        if (key.endsWith(".mp3")) return silentMp3();
         if (key.endsWith(".mp4")) {
             // an empty ISO media file: ftyp box only
             return new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
@@ -805,15 +804,16 @@ public class LifeServer implements HttpHandler {
         return ("placeholder " + key).getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Half a second of a sine tone as 8 kHz 8-bit mono WAV. */
-    private static byte[] tone(int hz) {
-        int n = 4000;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(n);
-        for (int i = 0; i < n; i++) b.put((byte) (128 + 60 * Math.sin(2 * Math.PI * hz * i / 8000.0)));
-        return b.array();
+    /** About half a second of silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, mono). */
+    private static byte[] silentMp3() {
+        byte[] b = new byte[417 * 20];
+        for (int i = 0; i < b.length; i += 417) {
+            b[i] = (byte) 0xFF;
+            b[i + 1] = (byte) 0xFB;
+            b[i + 2] = (byte) 0x90;
+            b[i + 3] = (byte) 0xC0;
+        }
+        return b;
     }
 
     private static String contentType(String key) {
@@ -849,7 +849,7 @@ public class LifeServer implements HttpHandler {
         byte[] data = parts.get("file");
         String key;
         synchronized (this) {
-            key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : "u" + nextId++;
+            key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : "u" + nextUpload++;
             uploads.put(key, data);
         }
         LOG.info("上传文件 key=" + key + " bytes=" + data.length);
