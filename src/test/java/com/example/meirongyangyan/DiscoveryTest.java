@@ -1,6 +1,8 @@
 package com.example.meirongyangyan;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -9,7 +11,6 @@ import com.example.meirongyangyan.entity.Cream;
 import com.example.meirongyangyan.entity.DynamicDetail;
 import com.example.meirongyangyan.entity.User;
 import com.example.meirongyangyan.fragment.DiscoveryFragment;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
@@ -56,6 +57,19 @@ public class DiscoveryTest extends AppTestBase {
         return sb.toString();
     }
 
+    /** Drags a finger across the pull-to-refresh view: dy > 0 pulls down, dy < 0 pulls up. */
+    private static void pull(View v, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idle();
+    }
+
     private static MainActivity openDiscovery() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -96,8 +110,7 @@ public class DiscoveryTest extends AppTestBase {
         // pull down: a new post appears on top
         post("傍晚散步");
         PullToRefreshScrollView prsv = (PullToRefreshScrollView) tab(main).findViewById(R.id.prsv_discovery);
-        prsv.setRefreshing(false);
-        idle();
+        pull(prsv, 400);
         assertTrue(rows(list), rows(list).matches("(?s)[^|]*傍晚散步\n0人点赞\n\\|阿红\n[^|]*午间拉伸\n.*"));
         assertFalse(prsv.isRefreshing());
 
@@ -170,14 +183,14 @@ public class DiscoveryTest extends AppTestBase {
         AdapterView<?> comments = (AdapterView<?>) d.findViewById(R.id.mlv_amic_detail);
         assertEquals(20, comments.getAdapter().getCount());
         PullToRefreshScrollView psv = (PullToRefreshScrollView) d.findViewById(R.id.psv_amic);
-        psv.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        psv.setRefreshing(false);
-        idle();
+        idleFor(100);
+        psv.getRefreshableView().scrollTo(0, 100000);
+        pull(psv, -400);
         assertEquals(25, comments.getAdapter().getCount());
         assertTrue(rows(comments).matches("(?s)[^|]*评论25\n.*\\|[^|]*评论1\n\\|"));
-        psv.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        psv.setRefreshing(false);
-        idle();
+        idleFor(100);
+        psv.getRefreshableView().scrollTo(0, 0);
+        pull(psv, 400);
         assertEquals(20, comments.getAdapter().getCount());
     }
 

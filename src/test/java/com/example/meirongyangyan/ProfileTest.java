@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.example.meirongyangyan.entity.User;
 import com.example.meirongyangyan.utils.SharePrefrenceUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,11 +40,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 6 and 7: the profile screen, its checks, edit mode, and the risk page. */
 public class ProfileTest extends AppTestBase {
 
+    @Before
+    public void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
     @Test
     public void firstProfileWithAvatarIsSavedThenRiskPageOpens() throws Exception {
         signUp();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         UserData1Activity a = Robolectric.buildActivity(UserData1Activity.class).setup().get();
         idle();
         edit(a, R.id.rl_data1_nickname, "小林");
@@ -55,18 +61,19 @@ public class ProfileTest extends AppTestBase {
         edit(a, R.id.rl_data1_work_year, "6");
         edit(a, R.id.rl_data1_seat_long, "8");
 
-        // 头像：拍照 -> 裁剪，各自把图片写进请求里的文件，如系统所为
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Life++");
-        byte[] png = fetch(System.getProperty("life.server") + "files/seed/p1_1.png");
+        // 头像：相册选图 -> 裁剪（裁剪把图片写进请求里的文件，如系统所为）
         a.findViewById(R.id.iv_data1_header).performClick();
         PopupWindow photoPop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        photoPop.getContentView().findViewById(R.id.tv_getphoto_camera).performClick();
-        Intent camera = shadowOf(a).getNextStartedActivity();
-        Files.write(new File(dir, "temphead.png").toPath(), png);
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        photoPop.getContentView().findViewById(R.id.tv_getphoto_photos).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Intent crop = shadowOf(a).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        Files.write(new File(dir, "head.png").toPath(), png);
+        assertEquals(picked, crop.getData());
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Life++");
+        Files.write(new File(dir, "head.png").toPath(), fetch(System.getProperty("life.server") + "files/seed/p1_1.png"));
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertTrue(!photoPop.isShowing());
 

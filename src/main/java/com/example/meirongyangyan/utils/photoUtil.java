@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,7 +25,8 @@ public class photoUtil {
     public static void startPhote(Activity activity, File out, int type) {
         if (type == 0) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri(activity, out));
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             activity.startActivityForResult(intent, REQUEST_CAMERA);
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK);
@@ -34,7 +36,7 @@ public class photoUtil {
     }
 
     public static void cropImg(Activity activity, File src, File dest) {
-        crop(activity, Uri.fromFile(src), dest);
+        crop(activity, fileUri(activity, src), dest);
     }
 
     public static void cropImgFromPhotos(Activity activity, Uri uri, File dest) {
@@ -45,7 +47,7 @@ public class photoUtil {
     private static void crop(Activity activity, Uri src, File dest) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(src, "image/*");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
@@ -53,9 +55,14 @@ public class photoUtil {
         intent.putExtra("outputY", 300);
         intent.putExtra("scale", true);
         intent.putExtra("return-data", false);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(dest));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri(activity, dest));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
         activity.startActivityForResult(intent, REQUEST_CROP);
+    }
+
+    // 交给相机和裁剪的文件经FileProvider给出content uri（file uri在Android 7起不能出应用）
+    private static Uri fileUri(Activity activity, File file) {
+        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
     }
 
     /** 按约w*h缩小解码，压成PNG字节 */

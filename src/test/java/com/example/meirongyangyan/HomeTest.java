@@ -1,0 +1,277 @@
+package com.example.meirongyangyan;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.meirongyangyan.entity.User;
+import com.example.meirongyangyan.entity.VedioPart;
+import com.example.meirongyangyan.rxjava.PostBiz;
+import com.example.meirongyangyan.utils.ApkDownLoadUtil;
+import com.example.meirongyangyan.utils.SharePrefrenceUtil;
+import com.example.meirongyangyan.vedio.DownLoadService;
+import com.example.meirongyangyan.vedio.VedioShowActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8-11: the home tab, app info and upgrade, invite, tabs. */
+public class HomeTest extends AppTestBase {
+
+    @Test
+    public void homeTabShowsTodayOpensPlansAndReloadsOnRxBus() {
+        signUp();
+        // need 2*5 = 10 minutes a day; plan 4 takes 2 minutes and adds 3
+        api().saveUserInfo("", "小明", 1, "1990-01-01", 31, 20, 0, 2, "").toBlocking().first();
+        api().collectActivity(4).toBlocking().first();
+        api().activityCompleted(4).toBlocking().first();
+        fakeLauncher();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertHome(main, "3", "8", "1", View.GONE, R.mipmap.p2);
+        assertEquals(8, badge());
+        assertTrue(texts(main.findViewById(R.id.mlv_activity_plan)).contains("眼部休息"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_activity_red).getVisibility());
+
+        main.findViewById(R.id.tv_activity_moreplan).performClick();
+        assertEquals(AllPlanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.GONE, main.findViewById(R.id.iv_activity_red).getVisibility());
+        assertEquals(4, SharePrefrenceUtil.getParam(ctx, "vedionum", 0));
+        main.findViewById(R.id.tv_activity_add).performClick();
+        assertEquals(AllPlanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.ll_activity_addcount).performClick();
+        assertEquals(ExceriseRecordActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        api().activityCompleted(4).toBlocking().first();
+        new PostBiz().postMessage(-2);
+        idle();
+        assertHome(main, "6", "6", "2", View.GONE, R.mipmap.p4);
+        assertEquals(View.GONE, main.findViewById(R.id.iv_activity_red).getVisibility());
+        // 6 more minutes: today's need is met
+        api().activityCompleted(3).toBlocking().first();
+        new PostBiz().postMessage(-6);
+        idle();
+        assertHome(main, "16", "0", "3", View.VISIBLE, R.mipmap.p10);
+        assertEquals(0, badge());
+    }
+
+    @Test
+    public void playControlDownloadsCollectsStartsAndOpensThePlayer() throws Exception {
+        signUp();
+        api().collectActivity(4).toBlocking().first();
+        bindTo(DownLoadService.class, Robolectric.buildService(DownLoadService.class).create().get().onBind(null));
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ListView list = main.findViewById(R.id.mlv_activity_plan);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_exercise_play).performClick();
+        serveDownloadsUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(VedioShowActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(4, play.getIntExtra("vedioId", 0));
+        assertEquals(6, play.getIntExtra("loop_num", 0));
+        String music = play.getStringExtra("backmusic");
+        assertTrue(music.endsWith("/files/seed/music2.mp3"));
+        List<?> parts = (List<?>) play.getSerializableExtra("vedioparts");
+        assertEquals(1, parts.size());
+        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "Life++");
+        assertTrue(new File(dir, "v4v" + music.hashCode() + ".mp3").exists());
+        String video = ((VedioPart) parts.get(0)).getFileUrl();
+        assertTrue(new File(dir, "v4v" + video.hashCode() + ".mp4").exists());
+    }
+
+    @Test
+    public void appInfoSetsTitleAndUpgradeDownloadsThroughTheBoundService() throws Exception {
+        signUp();
+        bindTo(ApkDownLoadUtil.class, Robolectric.buildService(ApkDownLoadUtil.class).create().get().onBind(null));
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals("Life加加", ((TextView) first.findViewById(R.id.tv_main_title)).getText().toString());
+        // used fewer than use_count (5) times: only the version check asks
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertNotNull(dialog("版本更新[1.1]"));
+        assertEquals(1, SharePrefrenceUtil.getParam(ctx, "usecount", 0));
+
+        SharePrefrenceUtil.setParam(ctx, "usecount", 6);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals(7, SharePrefrenceUtil.getParam(ctx, "usecount", 0));
+        AlertDialog upgrade = dialog("升级到Life加加");
+        assertEquals("新版本增加了更多动作系列，是否升级？", shadowOf(upgrade).getMessage().toString());
+        upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        serveDownloadsUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.peekNextStartedActivity() != null;
+            }
+        });
+        DownloadManager.Request request = downloads().getRequest(0);
+        assertTrue(shadowOf(request).getUri().toString().endsWith("/files/seed/life-1.1.apk"));
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Life++/life-1.1.apk"));
+        Intent install = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void shareButtonInvitesWithTheServersShareText() {
+        User me = signUp();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.ib_main_right).performClick();
+        List<ShadowLog.LogItem> shared = ShadowLog.getLogsForTag("ShareAction");
+        assertEquals(1, shared.size());
+        String msg = shared.get(0).msg;
+        assertTrue(msg, msg.contains("title=一起用Life加加，别总坐着"));
+        assertTrue(msg, msg.contains("invitation?userid=" + me.getUserid() + "&"));
+        assertTrue(msg, msg.contains("description=坐一个小时，用Life加加活动5分钟"));
+    }
+
+    @Test
+    public void tabsSwitchFragmentsAndTopBar() {
+        signUp();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        TextView title = main.findViewById(R.id.tv_main_title);
+        ImageView left = main.findViewById(R.id.ib_main_left), right = main.findViewById(R.id.ib_main_right);
+
+        main.findViewById(R.id.btn_homepage_2).performClick();
+        idle();
+        assertShown(main, "DiscoveryFragment");
+        assertEquals("发现", title.getText().toString());
+        assertEquals(R.mipmap.icon_camera, shadowOf(right.getDrawable()).getCreatedFromResId());
+        right.performClick();
+        assertEquals(PublishActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        main.findViewById(R.id.btn_homepage_3).performClick();
+        idle();
+        assertShown(main, "MineFragment");
+        assertEquals("个人中心", title.getText().toString());
+        assertEquals(View.VISIBLE, right.getVisibility());
+        assertEquals(R.mipmap.icon_fiting, shadowOf(right.getDrawable()).getCreatedFromResId());
+        right.performClick();
+        assertEquals(ConfigActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        main.findViewById(R.id.btn_homepage_1).performClick();
+        idle();
+        assertShown(main, "ActivityFragment");
+        assertEquals("Life加加", title.getText().toString());
+        assertEquals(View.GONE, left.getVisibility());
+        assertTrue(main.findViewById(R.id.btn_homepage_1).isSelected());
+    }
+
+    private static void assertHome(MainActivity main, String life, String need, String count, int done, int pic) {
+        assertEquals(life, ((TextView) main.findViewById(R.id.tv_activity_addday)).getText().toString());
+        assertEquals(need, ((TextView) main.findViewById(R.id.tv_activity_addmin)).getText().toString());
+        assertEquals(count, ((TextView) main.findViewById(R.id.tv_activity_addcount)).getText().toString());
+        assertEquals(done, main.findViewById(R.id.tv_activity_complete).getVisibility());
+        assertEquals(pic, shadowOf(((ImageView) main.findViewById(R.id.iv_activity_pb)).getDrawable()).getCreatedFromResId());
+    }
+
+    private static void assertShown(MainActivity main, String tag) {
+        for (String t : new String[]{"ActivityFragment", "DiscoveryFragment", "MineFragment"}) {
+            android.support.v4.app.Fragment f = main.getSupportFragmentManager().findFragmentByTag(t);
+            if (t.equals(tag)) {
+                assertTrue(t, f.isAdded() && !f.isHidden());
+            } else if (f != null) {
+                assertTrue(t, f.isHidden());
+            }
+        }
+    }
+
+    /** A launcher that takes the default badge broadcast, so ShortcutBadger has somewhere to send the count. */
+    private void fakeLauncher() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "launcher.test";
+        info.activityInfo.name = "launcher.test.BadgeReceiver";
+        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), info);
+    }
+
+    private static int badge() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).hasExtra("badge_count")) {
+                return sent.get(i).getIntExtra("badge_count", -1);
+            }
+        }
+        return -1;
+    }
+
+    private static AlertDialog dialog(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                return (AlertDialog) d;
+            }
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    /** The bound service the app binds gets this binder (Robolectric does not create bound services itself). */
+    private void bindTo(Class<?> service, android.os.IBinder binder) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(ctx, service), binder);
+    }
+
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    /** Plays the system download manager: each queued file is fetched from the server into its destination and reported done. */
+    private void serveDownloadsUntil(final Callable<Boolean> done) throws Exception {
+        final ShadowDownloadManager dm = downloads();
+        final List<Long> served = new ArrayList<>();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                DownloadManager.Request r = dm.getRequest(served.size());
+                if (r != null) {
+                    File to = new File(shadowOf(r).getDestination().getPath());
+                    to.getParentFile().mkdirs();
+                    try (InputStream in = new URL(shadowOf(r).getUri().toString()).openStream()) {
+                        Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    shadowOf(r).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                    ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) served.size()));
+                    served.add((long) served.size());
+                }
+                return done.call();
+            }
+        });
+    }
+}

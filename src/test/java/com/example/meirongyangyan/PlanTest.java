@@ -1,0 +1,296 @@
+package com.example.meirongyangyan;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.meirongyangyan.entity.VedioPart;
+import com.example.meirongyangyan.rxjava.RxBus;
+import com.example.meirongyangyan.utils.SharePrefrenceUtil;
+import com.example.meirongyangyan.vedio.VedioBriefActivity;
+import com.example.meirongyangyan.vedio.VedioDetailActivity;
+import com.example.meirongyangyan.vedio.VedioShowActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import rx.functions.Action1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 14-16 and 18: all plans, video detail and its downloads, part preview, exercise record. */
+public class PlanTest extends AppTestBase {
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void device() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
+        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.DOWNLOAD_SERVICE, new DownloadManager(ctx) {
+            // 系统的游标也用 getInt 读大小；Robolectric 的只在 getLong 里给
+            @Override
+            public Cursor query(Query query) {
+                return new CursorWrapper(super.query(query)) {
+                    @Override
+                    public int getInt(int i) {
+                        return i == getColumnIndex(COLUMN_STATUS) ? super.getInt(i) : (int) getLong(i);
+                    }
+                };
+            }
+        });
+    }
+
+    @After
+    public void clear() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    @Test
+    public void allPlansPageAndOpenDetail() {
+        signUp();
+        AllPlanActivity a = Robolectric.buildActivity(AllPlanActivity.class).setup().get();
+        idle();
+        PullToRefreshListView plv = a.findViewById(R.id.plv_plan_list);
+        ListView lv = plv.getRefreshableView();
+        assertEquals(4, rows(lv));
+        assertTrue(texts(lv).contains("颈肩放松") && texts(lv).contains("眼部休息"));
+        drag(plv, 600);   // 下拉：第1页替换
+        assertEquals(4, rows(lv));
+        drag(plv, -600);  // 上拉：第2页（空）追加
+        assertEquals(4, rows(lv));
+        lv.performItemClick(lv.getChildAt(2), 2, 2);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(VedioDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("VEDIO_ID", -1));
+    }
+
+    @Test
+    public void goDownloadsCollectsStartsAndPlays() throws Exception {
+        signUp();
+        VedioDetailActivity a = detail(4);
+        assertTrue(texts(a.getWindow().getDecorView()).contains("眼部休息"));
+        AbsListView grid = a.findViewById(R.id.mgv_vedio_detail);
+        assertEquals(1, grid.getAdapter().getCount());
+        View part = grid.getAdapter().getView(0, null, grid);
+        assertEquals("眼球转动", ((TextView) part.findViewById(R.id.tv_part_title)).getText().toString());
+        part.performClick();
+        Intent brief = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VedioBriefActivity.class.getName(), brief.getComponent().getClassName());
+
+        a.findViewById(R.id.ll_vedio_detail_go).performClick();
+        idle();
+        assertEquals(3, serveDownloads());  // 背景音乐、片段视频、一条语音
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent show = shadowOf(a).getNextStartedActivity();
+        assertEquals(VedioShowActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals(4, show.getIntExtra("vedioId", -1));
+        assertEquals(1, ((List<?>) show.getSerializableExtra("vedioparts")).size());
+        assertEquals(3, lifeDir().list().length);
+        assertTrue(String.valueOf(SharePrefrenceUtil.getParam(ctx, VedioDetailActivity.ISLOADEDVEDIOID, "")).contains("4"));
+        // 服务器：已加入并排在我的活动第一位
+        assertEquals(4, api().firstPageInfo(1, 20).toBlocking().first().getData().getElist().get(0).getVideo_id());
+    }
+
+    @Test
+    public void editPopupSharesAndRemovesTheSeries() {
+        signUp();
+        api().collectActivity(2).toBlocking().first();
+        final List<Integer> bus = new ArrayList<>();
+        RxBus.getInstance().tObservable(Integer.class).subscribe((Action1<Integer>) bus::add);
+        VedioDetailActivity a = detail(2);
+        a.findViewById(R.id.ib_detail_edit).performClick();
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("取消动作系列", ((TextView) pop.findViewById(R.id.tv_do_del)).getText().toString());
+        pop.findViewById(R.id.tv_do_share).performClick();
+        String shared = ShadowLog.getLogsForTag("ShareAction").get(0).msg;
+        assertTrue(shared, shared.contains("腰背舒展") && shared.contains("vedioid=2&userid="));
+        pop.findViewById(R.id.tv_do_del).performClick();
+        idle();
+        assertTrue(bus.contains(-6));
+        assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+        assertEquals(0, api().firstPageInfo(1, 20).toBlocking().first().getData().getElist().size());
+        // 未加入的系列显示“添加”
+        VedioDetailActivity b = detail(3);
+        b.findViewById(R.id.ib_detail_edit).performClick();
+        pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("添加动作系列", ((TextView) pop.findViewById(R.id.tv_do_del)).getText().toString());
+    }
+
+    @Test
+    public void briefDownloadsWithProgressThenPlays() throws Exception {
+        signUp();
+        VedioPart part = api().getVedioDetail(1).toBlocking().first().getData().getVedioPart().get(0);
+        String url = part.getVedio_url();
+        File file = new File(lifeDir(), "v1v" + url.hashCode() + ".mp4");
+        metadata(file);
+        VedioBriefActivity a = brief(part);
+        DownloadManager.Request r = shadowOf(dm()).getRequest(0);
+        ShadowDownloadManager.ShadowRequest sr = Shadow.extract(r);
+        assertEquals(Uri.parse(url), sr.getUri());
+        assertEquals(file.getAbsolutePath(), sr.getDestination().getPath());   // 只下视频，语音已清掉
+        sr.setTotalSize(-1);
+        changed();
+        assertEquals("0%", text(a, R.id.tv_brief_progress));               // 总大小未知
+        sr.setTotalSize(200);
+        sr.setBytesSoFar(50);
+        changed();
+        assertEquals("25%", text(a, R.id.tv_brief_progress));
+        assertEquals(1, serveDownloads());
+        assertTrue(file.exists());
+        assertEquals(View.GONE, a.findViewById(R.id.tv_brief_progress).getVisibility());
+        assertTrue(playing(file));
+        // 再次打开：文件已在，直接播放，不再下载
+        players.clear();
+        brief(part);
+        assertEquals(1, shadowOf(dm()).getRequestCount());
+        assertTrue(playing(file));
+    }
+
+    @Test
+    public void recordShowsCountDaysAndList() {
+        signUp();
+        api().activityCompleted(1).toBlocking().first();
+        api().activityCompleted(4).toBlocking().first();
+        ExceriseRecordActivity a = Robolectric.buildActivity(ExceriseRecordActivity.class).setup().get();
+        idle();
+        assertEquals("2", text(a, R.id.tv_record_time));
+        assertEquals("您已经连续活动1天", text(a, R.id.tv_record_longday));
+        ListView list = a.findViewById(R.id.mlv_activity_record);
+        assertEquals(2, list.getAdapter().getCount());
+        String row = texts(list.getAdapter().getView(0, null, list));
+        assertTrue(row, row.contains("眼部休息") && row.contains("2分钟  寿命+3"));
+    }
+
+    private VedioDetailActivity detail(int id) {
+        VedioDetailActivity a = Robolectric.buildActivity(VedioDetailActivity.class,
+                new Intent(ctx, VedioDetailActivity.class).putExtra("VEDIO_ID", id)).setup().get();
+        idle();
+        return a;
+    }
+
+    private VedioBriefActivity brief(VedioPart part) {
+        VedioBriefActivity a = Robolectric.buildActivity(VedioBriefActivity.class,
+                new Intent(ctx, VedioBriefActivity.class).putExtra("vedio_part", part)).setup().get();
+        SurfaceView sv = a.findViewById(R.id.sv_brife_viedio);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(sv)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
+            c.surfaceCreated(holder);
+        }
+        idle();
+        return a;
+    }
+
+    private boolean playing(File file) {
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED && file.getAbsolutePath().equals(p.getDataSource().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The size the player screens read through MediaMetadataRetriever. */
+    static void metadata(File file) {
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "20");
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+    }
+
+    private static File lifeDir() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Life++");
+    }
+
+    private DownloadManager dm() {
+        return (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    private void changed() {
+        ctx.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        idle();
+    }
+
+    /** Does the system download manager's part: fetches each queued file from the server into its destination. */
+    private int serveDownloads() throws Exception {
+        int served = 0;
+        for (long id = 0; shadowOf(dm()).getRequest(id) != null; id++) {
+            ShadowDownloadManager.ShadowRequest r = Shadow.extract(shadowOf(dm()).getRequest(id));
+            if (r.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
+                continue;
+            }
+            File dest = new File(r.getDestination().getPath());
+            dest.getParentFile().mkdirs();
+            try (InputStream in = new URL(r.getUri().toString()).openStream()) {
+                r.setTotalSize(Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING));
+            }
+            r.setBytesSoFar(r.getTotalSize());
+            r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            changed();
+            ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            idle();
+            served++;
+        }
+        return served;
+    }
+
+    private static int rows(ListView lv) {
+        return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A finger drag down (dy > 0) or up on the pull-to-refresh list, then the reply. */
+    private static void drag(View v, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float y = dy > 0 ? 50 : v.getHeight() - 50;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        for (int i = 1; i <= 30; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y + dy * i / 30, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, y + dy, 0));
+        idleFor(1000);
+    }
+}
