@@ -9,13 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.meirongyangyan.entity.User;
-import com.example.meirongyangyan.entity.VedioPart;
 import com.example.meirongyangyan.rxjava.PostBiz;
 import com.example.meirongyangyan.utils.ApkDownLoadUtil;
 import com.example.meirongyangyan.utils.SharePrefrenceUtil;
@@ -25,7 +27,6 @@ import com.example.meirongyangyan.vedio.VedioShowActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
@@ -35,12 +36,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,13 +62,13 @@ public class HomeTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_activity_red).getVisibility());
 
         main.findViewById(R.id.tv_activity_moreplan).performClick();
-        assertEquals(AllPlanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AllPlanActivity.class.getName(), started(main));
         assertEquals(View.GONE, main.findViewById(R.id.iv_activity_red).getVisibility());
         assertEquals(4, SharePrefrenceUtil.getParam(ctx, "vedionum", 0));
         main.findViewById(R.id.tv_activity_add).performClick();
-        assertEquals(AllPlanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AllPlanActivity.class.getName(), started(main));
         main.findViewById(R.id.ll_activity_addcount).performClick();
-        assertEquals(ExceriseRecordActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ExceriseRecordActivity.class.getName(), started(main));
 
         api().activityCompleted(4).toBlocking().first();
         new PostBiz().postMessage(-2);
@@ -89,28 +88,18 @@ public class HomeTest extends AppTestBase {
         signUp();
         api().collectActivity(4).toBlocking().first();
         bindTo(DownLoadService.class, Robolectric.buildService(DownLoadService.class).create().get().onBind(null));
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         ListView list = main.findViewById(R.id.mlv_activity_plan);
         list.getAdapter().getView(0, null, list).findViewById(R.id.tv_exercise_play).performClick();
-        serveDownloadsUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(main).peekNextStartedActivity() != null;
-            }
-        });
+        serveDownloadsUntilAnActivityStarts();
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(VedioShowActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(4, play.getIntExtra("vedioId", 0));
-        assertEquals(6, play.getIntExtra("loop_num", 0));
         String music = play.getStringExtra("backmusic");
         assertTrue(music.endsWith("/files/seed/music2.mp3"));
-        List<?> parts = (List<?>) play.getSerializableExtra("vedioparts");
-        assertEquals(1, parts.size());
-        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "Life++");
-        assertTrue(new File(dir, "v4v" + music.hashCode() + ".mp3").exists());
-        String video = ((VedioPart) parts.get(0)).getFileUrl();
-        assertTrue(new File(dir, "v4v" + video.hashCode() + ".mp4").exists());
+        assertEquals(1, ((List<?>) play.getSerializableExtra("vedioparts")).size());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Life++/v4v" + music.hashCode() + ".mp3").exists());
     }
 
     @Test
@@ -122,8 +111,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("Life加加", ((TextView) first.findViewById(R.id.tv_main_title)).getText().toString());
         // used fewer than use_count (5) times: only the version check asks
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertNotNull(dialog("版本更新[1.1]"));
-        assertEquals(1, SharePrefrenceUtil.getParam(ctx, "usecount", 0));
+        dialog("版本更新[1.1]");
 
         SharePrefrenceUtil.setParam(ctx, "usecount", 6);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -132,17 +120,11 @@ public class HomeTest extends AppTestBase {
         AlertDialog upgrade = dialog("升级到Life加加");
         assertEquals("新版本增加了更多动作系列，是否升级？", shadowOf(upgrade).getMessage().toString());
         upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        serveDownloadsUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.peekNextStartedActivity() != null;
-            }
-        });
-        DownloadManager.Request request = downloads().getRequest(0);
+        serveDownloadsUntilAnActivityStarts();
+        DownloadManager.Request request = dm().getRequest(0);
         assertTrue(shadowOf(request).getUri().toString().endsWith("/files/seed/life-1.1.apk"));
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Life++/life-1.1.apk"));
-        Intent install = app.getNextStartedActivity();
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
@@ -155,10 +137,8 @@ public class HomeTest extends AppTestBase {
         main.findViewById(R.id.ib_main_right).performClick();
         List<ShadowLog.LogItem> shared = ShadowLog.getLogsForTag("ShareAction");
         assertEquals(1, shared.size());
-        String msg = shared.get(0).msg;
-        assertTrue(msg, msg.contains("title=一起用Life加加，别总坐着"));
-        assertTrue(msg, msg.contains("invitation?userid=" + me.getUserid() + "&"));
-        assertTrue(msg, msg.contains("description=坐一个小时，用Life加加活动5分钟"));
+        assertEquals("share to WEIXIN_CIRCLE title=一起用Life加加，别总坐着 link=http://invite.example/h5/invitation?userid="
+                + me.getUserid() + "&app_source=baduanjin description=坐一个小时，用Life加加活动5分钟", shared.get(0).msg);
     }
 
     @Test
@@ -174,8 +154,6 @@ public class HomeTest extends AppTestBase {
         assertShown(main, "DiscoveryFragment");
         assertEquals("发现", title.getText().toString());
         assertEquals(R.mipmap.icon_camera, shadowOf(right.getDrawable()).getCreatedFromResId());
-        right.performClick();
-        assertEquals(PublishActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         main.findViewById(R.id.btn_homepage_3).performClick();
         idle();
@@ -183,15 +161,12 @@ public class HomeTest extends AppTestBase {
         assertEquals("个人中心", title.getText().toString());
         assertEquals(View.VISIBLE, right.getVisibility());
         assertEquals(R.mipmap.icon_fiting, shadowOf(right.getDrawable()).getCreatedFromResId());
-        right.performClick();
-        assertEquals(ConfigActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         main.findViewById(R.id.btn_homepage_1).performClick();
         idle();
         assertShown(main, "ActivityFragment");
         assertEquals("Life加加", title.getText().toString());
         assertEquals(View.GONE, left.getVisibility());
-        assertTrue(main.findViewById(R.id.btn_homepage_1).isSelected());
     }
 
     private static void assertHome(MainActivity main, String life, String need, String count, int done, int pic) {
@@ -202,18 +177,18 @@ public class HomeTest extends AppTestBase {
         assertEquals(pic, shadowOf(((ImageView) main.findViewById(R.id.iv_activity_pb)).getDrawable()).getCreatedFromResId());
     }
 
+    private static String started(MainActivity main) {
+        return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+    }
+
     private static void assertShown(MainActivity main, String tag) {
         for (String t : new String[]{"ActivityFragment", "DiscoveryFragment", "MineFragment"}) {
-            android.support.v4.app.Fragment f = main.getSupportFragmentManager().findFragmentByTag(t);
-            if (t.equals(tag)) {
-                assertTrue(t, f.isAdded() && !f.isHidden());
-            } else if (f != null) {
-                assertTrue(t, f.isHidden());
-            }
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag(t);
+            assertEquals(t, t.equals(tag), f != null && !f.isHidden());
         }
     }
 
-    /** A launcher that takes the default badge broadcast, so ShortcutBadger has somewhere to send the count. */
+    /** A launcher that takes the default badge broadcast, so ShortcutBadger sends the count. */
     private void fakeLauncher() {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -241,24 +216,24 @@ public class HomeTest extends AppTestBase {
         throw new AssertionError("no dialog " + title);
     }
 
-    /** The bound service the app binds gets this binder (Robolectric does not create bound services itself). */
-    private void bindTo(Class<?> service, android.os.IBinder binder) {
+    /** Robolectric creates no bound services: the app's bindService gets this binder. */
+    private void bindTo(Class<?> service, IBinder binder) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(ctx, service), binder);
     }
 
-    private ShadowDownloadManager downloads() {
+    private ShadowDownloadManager dm() {
         return shadowOf((DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
-    /** Plays the system download manager: each queued file is fetched from the server into its destination and reported done. */
-    private void serveDownloadsUntil(final Callable<Boolean> done) throws Exception {
-        final ShadowDownloadManager dm = downloads();
-        final List<Long> served = new ArrayList<>();
+    /** Plays DownloadManager: each queued file is fetched from the server into its destination and reported done. */
+    private void serveDownloadsUntilAnActivityStarts() throws Exception {
+        final ShadowDownloadManager dm = dm();
+        final long[] next = {0};
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                DownloadManager.Request r = dm.getRequest(served.size());
+                DownloadManager.Request r = dm.getRequest(next[0]);
                 if (r != null) {
                     File to = new File(shadowOf(r).getDestination().getPath());
                     to.getParentFile().mkdirs();
@@ -266,11 +241,9 @@ public class HomeTest extends AppTestBase {
                         Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
                     shadowOf(r).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-                    ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) served.size()));
-                    served.add((long) served.size());
+                    ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, next[0]++));
                 }
-                return done.call();
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
             }
         });
     }

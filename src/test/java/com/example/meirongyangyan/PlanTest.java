@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -224,7 +225,7 @@ public class PlanTest extends AppTestBase {
 
     private boolean playing(File file) {
         for (ShadowMediaPlayer p : players) {
-            if (p.getState() == ShadowMediaPlayer.State.STARTED && file.getAbsolutePath().equals(p.getDataSource().toString())) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(file.getAbsolutePath()).equals(p.getDataSource())) {
                 return true;
             }
         }

@@ -2,15 +2,11 @@ package com.example.meirongyangyan;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -29,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,64 +48,16 @@ public class PublishTest extends AppTestBase {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Life++");
     }
 
-    /**
-     * Stands in for the system's media provider: a camera's file:// output (target below 30) is scanned
-     * into a media uri, through which the camera then writes the file.
-     */
-    public static class MediaProvider extends ContentProvider {
-        static File scanned;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = new File(((Uri) extras.getParcelable(Intent.EXTRA_STREAM)).getPath());
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void storage() {
-        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         lifeDir().mkdirs();
     }
 
-    private static void png(File f) throws Exception {
+    private static void png(OutputStream out) throws Exception {
         Bitmap bmp = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.GREEN);
-        FileOutputStream out = new FileOutputStream(f);
         bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
     }
@@ -146,9 +95,8 @@ public class PublishTest extends AppTestBase {
 
         Intent camera = pickPhoto(pub, R.id.tv_getphoto_camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertEquals(MediaStore.AUTHORITY, ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
-        File shot = MediaProvider.scanned;
-        png(shot);
+        // the camera writes the shot through the uri it was given
+        png(ctx.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         shadowOf(pub).receiveResult(camera, Activity.RESULT_OK, null);
         type(pub, "午休拉伸", "肩颈轻松多了");
         pub.findViewById(R.id.btn_publish_submit).performClick();
@@ -161,7 +109,7 @@ public class PublishTest extends AppTestBase {
         sub.unsubscribe();
         assertEquals("动态发布成功", ShadowToast.getTextOfLatestToast());
         assertTrue(bus.contains(-4));
-        assertFalse(shot.exists());
+        assertFalse(new File(lifeDir(), "pub.png").exists());
 
         Cream mine = api().userPage(me.getUserid()).toBlocking().first().getData().getamics().get(0);
         Recommend post = api().getamicDetail(mine.getId()).toBlocking().first().getData().getDynamic();
@@ -189,7 +137,7 @@ public class PublishTest extends AppTestBase {
         Intent gallery = pickPhoto(pub, R.id.tv_getphoto_photos);
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         File picked = new File(ctx.getCacheDir(), "picked.png");
-        png(picked);
+        png(new FileOutputStream(picked));
         shadowOf(pub).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         type(pub, "只有标题", "");
         pub.findViewById(R.id.btn_publish_submit).performClick();

@@ -94,7 +94,8 @@ public class ReminderTest extends AppTestBase {
 
         ClockSetActivity clock = Robolectric.buildActivity(ClockSetActivity.class).setup().get();
         ListAdapter list = adapter(clock);
-        waitFor(prefIs(stored(times, "", "1", "1")));
+        waitFor(rows(list, 5));
+        assertEquals(stored(times, "", "1", "1"), remind());
         ListView lv = ((PullToRefreshListView) clock.findViewById(R.id.plv_time_list)).getRefreshableView();
         // weekend switch on: weekend_close 2 on the server and in the prefs
         list.getView(1, null, lv).findViewById(R.id.sw_clock_switch).performClick();
@@ -130,12 +131,12 @@ public class ReminderTest extends AppTestBase {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(59 * 1000, alarm.getIntervalMs());
         SharePrefrenceUtil.setParam(ctx, ClockSetActivity.REMONDTIME_KEY, "41|0|10:00|" + TEXT);
-        atLocalTime(Calendar.WEDNESDAY, 10, 0);
+        TimeZone zone = atLocalTime(Calendar.WEDNESDAY, 10, 0);
         try {
             alarm.operation.send();
             idle();
         } finally {
-            TimeZone.setDefault(null);
+            TimeZone.setDefault(zone);
         }
         assertEquals(1, notified().size());
         assertTrue(notified().contains(41));
@@ -157,17 +158,18 @@ public class ReminderTest extends AppTestBase {
         ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         SharePrefrenceUtil.setParam(ctx, ClockSetActivity.REMONDTIME_KEY, reminders);
         SharePrefrenceUtil.setParam(ctx, ClockSetActivity.WEEKCLOSE, weekclose);
-        atLocalTime(weekday, hour, minute);
+        TimeZone zone = atLocalTime(weekday, hour, minute);
         try {
             PushReceiver.pushNotify(ctx);
         } finally {
-            TimeZone.setDefault(null);
+            TimeZone.setDefault(zone);
         }
         return notified();
     }
 
-    /** Makes "now" read as the given weekday and time (plus 30 s) through the default time zone. */
-    private static void atLocalTime(int weekday, int hour, int minute) {
+    /** Makes "now" read as the given weekday and time (plus 30 s) through the default time zone; returns the old zone. */
+    private static TimeZone atLocalTime(int weekday, int hour, int minute) {
+        TimeZone old = TimeZone.getDefault();
         long now = System.currentTimeMillis();
         Calendar t = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         t.setTimeInMillis(now);
@@ -176,6 +178,7 @@ public class ReminderTest extends AppTestBase {
         t.set(Calendar.MINUTE, minute);
         t.set(Calendar.SECOND, 30);
         TimeZone.setDefault(new SimpleTimeZone((int) (t.getTimeInMillis() - now), "test"));
+        return old;
     }
 
     private Set<Integer> notified() {
