@@ -1,5 +1,6 @@
 package com.example.meirongyangyan;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,11 @@ import com.example.meirongyangyan.utils.SharePrefrenceUtil;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -43,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     private static LifeServer server;
+    private static File sdcard;
     private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 1000000));
     private static final Pattern CODE = Pattern.compile("phone=(\\d+) code=(\\w+)");
     protected static final Map<String, String> codes = new ConcurrentHashMap<>();
@@ -50,10 +57,16 @@ public abstract class AppTestBase {
     protected Context ctx;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         if (server == null) {
             server = LifeServer.start(0);
+            sdcard = Files.createTempDirectory("sdcard").toFile();
         }
+        // One storage root for every test, as on a device: FileProvider keeps the root it saw first.
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         System.setProperty("life.server", "http://127.0.0.1:" + server.getPort() + "/");
         Logger log = Logger.getLogger("LifeServer");
         for (Handler h : log.getHandlers()) {

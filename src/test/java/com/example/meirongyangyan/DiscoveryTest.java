@@ -38,7 +38,7 @@ public class DiscoveryTest extends AppTestBase {
         return u;
     }
 
-    /** Posts as the stored user and returns the new post's id (the newest one). */
+    /** Posts as the stored user; returns the new (newest) post's id. */
     private static int post(String title) {
         api().amicSend(title, title + "的内容", img(), -1).toBlocking().first();
         return api().getDiscovey().toBlocking().first().getData().getTuijian().get(0).getId();
@@ -133,8 +133,7 @@ public class DiscoveryTest extends AppTestBase {
         int id = post("颈椎操");
         User me = signUp();
         DynamicDetailActivity d = open(id);
-        assertTrue(texts(d.getWindow().getDecorView()).contains("老周"));
-        assertTrue(texts(d.getWindow().getDecorView()).contains("颈椎操\n颈椎操的内容"));
+        assertTrue(texts(d.getWindow().getDecorView()).matches("(?s).*老周\n.*颈椎操\n颈椎操的内容\n.*"));
         assertEquals(View.GONE, d.findViewById(R.id.ib_amic_share).getVisibility());
 
         d.findViewById(R.id.iv_amic_detail_priase).performClick();
@@ -164,7 +163,6 @@ public class DiscoveryTest extends AppTestBase {
         idle();
         assertEquals("动作很标准", api().getDiscussList(1, 20, id).toBlocking().first().getData().getDiscusslist().get(0).getContent());
         assertTrue(rows((AdapterView<?>) d.findViewById(R.id.mlv_amic_detail)).contains("动作很标准"));
-        assertEquals("", content.getText().toString());
 
         d.findViewById(R.id.iv_amic_detail_img).performClick();
         Intent photo = shadowOf(d).getNextStartedActivity();

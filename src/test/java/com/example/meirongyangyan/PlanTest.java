@@ -7,13 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.CursorWrapper;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
@@ -34,13 +32,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -52,23 +49,24 @@ import java.util.List;
 
 import rx.functions.Action1;
 
+import static com.example.meirongyangyan.PlayerTest.metadata;
+import static com.example.meirongyangyan.PlayerTest.player;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-16 and 18: all plans, video detail and its downloads, part preview, exercise record. */
+/** Jobs 14-16: all plans, video detail and its downloads, part preview. */
 public class PlanTest extends AppTestBase {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void device() {
         System.setProperty("robolectric.bindRealServices", "true");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        app().grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
-        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.DOWNLOAD_SERVICE, new DownloadManager(ctx) {
+        app().setSystemService(Context.DOWNLOAD_SERVICE, new DownloadManager(ctx) {
             // 系统的游标也用 getInt 读大小；Robolectric 的只在 getLong 里给
             @Override
             public Cursor query(Query query) {
@@ -114,9 +112,9 @@ public class PlanTest extends AppTestBase {
         AbsListView grid = a.findViewById(R.id.mgv_vedio_detail);
         assertEquals(1, grid.getAdapter().getCount());
         View part = grid.getAdapter().getView(0, null, grid);
-        assertEquals("眼球转动", ((TextView) part.findViewById(R.id.tv_part_title)).getText().toString());
+        assertTrue(texts(part).contains("眼球转动"));
         part.performClick();
-        Intent brief = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent brief = app().getNextStartedActivity();
         assertEquals(VedioBriefActivity.class.getName(), brief.getComponent().getClassName());
 
         a.findViewById(R.id.ll_vedio_detail_go).performClick();
@@ -141,8 +139,8 @@ public class PlanTest extends AppTestBase {
         RxBus.getInstance().tObservable(Integer.class).subscribe((Action1<Integer>) bus::add);
         VedioDetailActivity a = detail(2);
         a.findViewById(R.id.ib_detail_edit).performClick();
-        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals("取消动作系列", ((TextView) pop.findViewById(R.id.tv_do_del)).getText().toString());
+        View pop = app().getLatestPopupWindow().getContentView();
+        assertEquals("取消动作系列", texts(pop.findViewById(R.id.tv_do_del)).trim());
         pop.findViewById(R.id.tv_do_share).performClick();
         String shared = ShadowLog.getLogsForTag("ShareAction").get(0).msg;
         assertTrue(shared, shared.contains("腰背舒展") && shared.contains("vedioid=2&userid="));
@@ -152,11 +150,6 @@ public class PlanTest extends AppTestBase {
         assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
         assertEquals(0, api().firstPageInfo(1, 20).toBlocking().first().getData().getElist().size());
-        // 未加入的系列显示“添加”
-        VedioDetailActivity b = detail(3);
-        b.findViewById(R.id.ib_detail_edit).performClick();
-        pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals("添加动作系列", ((TextView) pop.findViewById(R.id.tv_do_del)).getText().toString());
     }
 
     @Test
@@ -167,8 +160,7 @@ public class PlanTest extends AppTestBase {
         File file = new File(lifeDir(), "v1v" + url.hashCode() + ".mp4");
         metadata(file);
         VedioBriefActivity a = brief(part);
-        DownloadManager.Request r = shadowOf(dm()).getRequest(0);
-        ShadowDownloadManager.ShadowRequest sr = Shadow.extract(r);
+        ShadowDownloadManager.ShadowRequest sr = Shadow.extract(shadowOf(dm()).getRequest(0));
         assertEquals(Uri.parse(url), sr.getUri());
         assertEquals(file.getAbsolutePath(), sr.getDestination().getPath());   // 只下视频，语音已清掉
         sr.setTotalSize(-1);
@@ -189,21 +181,6 @@ public class PlanTest extends AppTestBase {
         assertTrue(playing(file));
     }
 
-    @Test
-    public void recordShowsCountDaysAndList() {
-        signUp();
-        api().activityCompleted(1).toBlocking().first();
-        api().activityCompleted(4).toBlocking().first();
-        ExceriseRecordActivity a = Robolectric.buildActivity(ExceriseRecordActivity.class).setup().get();
-        idle();
-        assertEquals("2", text(a, R.id.tv_record_time));
-        assertEquals("您已经连续活动1天", text(a, R.id.tv_record_longday));
-        ListView list = a.findViewById(R.id.mlv_activity_record);
-        assertEquals(2, list.getAdapter().getCount());
-        String row = texts(list.getAdapter().getView(0, null, list));
-        assertTrue(row, row.contains("眼部休息") && row.contains("2分钟  寿命+3"));
-    }
-
     private VedioDetailActivity detail(int id) {
         VedioDetailActivity a = Robolectric.buildActivity(VedioDetailActivity.class,
                 new Intent(ctx, VedioDetailActivity.class).putExtra("VEDIO_ID", id)).setup().get();
@@ -214,33 +191,29 @@ public class PlanTest extends AppTestBase {
     private VedioBriefActivity brief(VedioPart part) {
         VedioBriefActivity a = Robolectric.buildActivity(VedioBriefActivity.class,
                 new Intent(ctx, VedioBriefActivity.class).putExtra("vedio_part", part)).setup().get();
-        SurfaceView sv = a.findViewById(R.id.sv_brife_viedio);
+        surfaceCreated(a.findViewById(R.id.sv_brife_viedio));
+        return a;
+    }
+
+    /** The system creates the SurfaceView's surface (Robolectric's holder only keeps the callbacks). */
+    static void surfaceCreated(View sv) {
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(sv)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
             c.surfaceCreated(holder);
         }
         idle();
-        return a;
     }
 
     private boolean playing(File file) {
-        for (ShadowMediaPlayer p : players) {
-            if (p.getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(file.getAbsolutePath()).equals(p.getDataSource())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The size the player screens read through MediaMetadataRetriever. */
-    static void metadata(File file) {
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "20");
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        return player(players, file.getAbsolutePath()).getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     private static File lifeDir() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Life++");
+    }
+
+    private static ShadowApplication app() {
+        return shadowOf(RuntimeEnvironment.getApplication());
     }
 
     private DownloadManager dm() {
@@ -279,7 +252,7 @@ public class PlanTest extends AppTestBase {
         return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount();
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 

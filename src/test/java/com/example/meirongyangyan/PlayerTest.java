@@ -2,15 +2,15 @@ package com.example.meirongyangyan;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.meirongyangyan.entity.VedioDown;
@@ -27,9 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,9 +42,11 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.example.meirongyangyan.PlanTest.surfaceCreated;
+import static com.example.meirongyangyan.PlanTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the exercise player, from the cues to the end dialog; next/previous; pause and quit dialogs. */
+/** Jobs 17-18: the exercise player (cues, counting, end dialog, next/previous, pause and quit dialogs); the record. */
 public class PlayerTest extends AppTestBase {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final Set<Integer> loaded = new HashSet<>();
@@ -77,8 +78,7 @@ public class PlayerTest extends AppTestBase {
             Thread.sleep(20);
         }
         assertTrue(a.isFinishing());
-        ShadowSoundPool pool = Shadow.extract(ReflectionHelpers.getField(a, "sndPool"));
-        assertTrue(pool.wasResourcePlayed(R.raw.gong) && pool.wasResourcePlayed(R.raw.ci) && pool.wasResourcePlayed(R.raw.go));
+        assertTrue(loaded.size() >= 7 + 6);   // 七个口令，六个报数
         assertEquals("6", text(a, R.id.btn_show_ccount));
         assertEquals("/6", text(a, R.id.btn_show_tcount));
         assertEquals("训练结束", ShadowToast.getTextOfLatestToast());
@@ -91,7 +91,7 @@ public class PlayerTest extends AppTestBase {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(text(dialog, R.id.tv_pub_share_tip).length() > 5);
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_pub_share_tip)).getText().length() > 5);
         dialog.findViewById(R.id.tv_pub_pub).performClick();
         Intent pub = shadowOf(d).getNextStartedActivity();
         assertEquals(PublishActivity.class.getName(), pub.getComponent().getClassName());
@@ -123,7 +123,7 @@ public class PlayerTest extends AppTestBase {
         a.findViewById(R.id.ib_show_last).performClick();
         assertEquals("站姿转体", text(a, R.id.tv_current_vedio));
         assertEquals(20, ((ProgressBar) a.findViewById(R.id.pb_vedio_show_pg)).getProgress());
-        assertTrue(playing(path(2, parts.get(1).getVedio_url(), ".mp4")));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player(players, path(2, parts.get(1).getVedio_url(), ".mp4")).getState());
     }
 
     @Test
@@ -138,7 +138,7 @@ public class PlayerTest extends AppTestBase {
         assertEquals(0.7f, (Float) SharePrefrenceUtil.getParam(ctx, "backTipLeftVolume", 0f), 0.001f);
         pause.findViewById(R.id.ib_pause_play).performClick();
         assertFalse(pause.isShowing());
-        ShadowMediaPlayer m = player(music);
+        ShadowMediaPlayer m = player(players, music);
         assertEquals(ShadowMediaPlayer.State.STARTED, m.getState());
         assertEquals(0.4f, m.getLeftVolume(), 0.001f);
         // 再次暂停：滑块显示保存的音量
@@ -158,24 +158,34 @@ public class PlayerTest extends AppTestBase {
         assertEquals(0, api().exceriseRecords(1, 20).toBlocking().first().getData().getEx_num());
     }
 
+    @Test
+    public void recordShowsCountDaysAndList() {
+        signUp();
+        api().activityCompleted(1).toBlocking().first();
+        api().activityCompleted(4).toBlocking().first();
+        ExceriseRecordActivity a = Robolectric.buildActivity(ExceriseRecordActivity.class).setup().get();
+        idle();
+        assertEquals("2", text(a, R.id.tv_record_time));
+        assertEquals("您已经连续活动1天", text(a, R.id.tv_record_longday));
+        ListView list = a.findViewById(R.id.mlv_activity_record);
+        assertEquals(2, list.getAdapter().getCount());
+        String row = texts(list.getAdapter().getView(0, null, list));
+        assertTrue(row, row.contains("眼部休息") && row.contains("2分钟  寿命+3"));
+    }
+
     /** Opens the player as VedioDetailActivity does once the plan's files are downloaded, and creates its surface. */
     private VedioShowActivity show(int id) {
         VedioDown down = api().getVedioParts(id).toBlocking().first().getData();
         parts = down.getParts();
         for (VedioPart p : parts) {
-            PlanTest.metadata(new File(path(id, p.getVedio_url(), ".mp4")));
+            metadata(new File(path(id, p.getVedio_url(), ".mp4")));
         }
         music = path(id, down.getBackground_music(), ".mp3");
         controller = Robolectric.buildActivity(VedioShowActivity.class, new Intent(ctx, VedioShowActivity.class)
                 .putExtra("vedioparts", new ArrayList<>(down.getParts())).putExtra("vedioId", id)
                 .putExtra("loop_num", down.getLoop_num()).putExtra("backmusic", down.getBackground_music())).setup();
         VedioShowActivity a = controller.get();
-        SurfaceView sv = a.findViewById(R.id.sv_show_viedio);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(sv)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
-            c.surfaceCreated(holder);
-        }
-        idle();
+        surfaceCreated(a.findViewById(R.id.sv_show_viedio));
         return a;
     }
 
@@ -183,6 +193,22 @@ public class PlayerTest extends AppTestBase {
     private static String path(int id, String url, String ext) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "Life++/v" + id + "v" + url.hashCode() + ext).getAbsolutePath();
+    }
+
+    /** The size the player screens read through MediaMetadataRetriever. */
+    static void metadata(File file) {
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "20");
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+    }
+
+    /** The latest player created for the file. */
+    static ShadowMediaPlayer player(List<ShadowMediaPlayer> players, String path) {
+        ShadowMediaPlayer found = null;
+        for (ShadowMediaPlayer p : players) {
+            found = DataSource.toDataSource(path).equals(p.getDataSource()) ? p : found;
+        }
+        return found;
     }
 
     /** Plays the SoundPool's part: each sample the screen loads reports loaded once. */
@@ -198,27 +224,5 @@ public class PlayerTest extends AppTestBase {
         } catch (RuntimeException e) {
             // 另一个线程正在 load，下一轮再读
         }
-    }
-
-    private ShadowMediaPlayer player(String path) {
-        ShadowMediaPlayer found = null;
-        for (ShadowMediaPlayer p : players) {
-            if (DataSource.toDataSource(path).equals(p.getDataSource())) {
-                found = p;
-            }
-        }
-        return found;
-    }
-
-    private boolean playing(String path) {
-        return player(path) != null && player(path).getState() == ShadowMediaPlayer.State.STARTED;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,5 @@
 package com.example.meirongyangyan;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import com.example.meirongyangyan.entity.User;
 import com.example.meirongyangyan.utils.SharePrefrenceUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,12 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6 and 7: the profile screen, its checks, edit mode, and the risk page. */
 public class ProfileTest extends AppTestBase {
-
-    @Before
-    public void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
 
     @Test
     public void firstProfileWithAvatarIsSavedThenRiskPageOpens() throws Exception {

@@ -50,8 +50,6 @@ public class PublishTest extends AppTestBase {
 
     @Before
     public void storage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         lifeDir().mkdirs();
     }
 
@@ -95,8 +93,9 @@ public class PublishTest extends AppTestBase {
 
         Intent camera = pickPhoto(pub, R.id.tv_getphoto_camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        // the camera writes the shot through the uri it was given
-        png(ctx.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        // the camera writes the shot into the file the FileProvider uri names
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        png(new FileOutputStream(new File(Environment.getExternalStorageDirectory(), out.getPath().replaceFirst("^/external", ""))));
         shadowOf(pub).receiveResult(camera, Activity.RESULT_OK, null);
         type(pub, "午休拉伸", "肩颈轻松多了");
         pub.findViewById(R.id.btn_publish_submit).performClick();
