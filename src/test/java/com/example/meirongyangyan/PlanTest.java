@@ -18,6 +18,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.meirongyangyan.entity.VedioDown;
 import com.example.meirongyangyan.entity.VedioPart;
 import com.example.meirongyangyan.rxjava.RxBus;
 import com.example.meirongyangyan.utils.SharePrefrenceUtil;
@@ -96,6 +97,7 @@ public class PlanTest extends AppTestBase {
         assertTrue(texts(lv).contains("颈肩放松") && texts(lv).contains("眼部休息"));
         drag(plv, 600);   // 下拉：第1页替换
         assertEquals(4, rows(lv));
+        drag(plv, -600);  // 先滑到底
         drag(plv, -600);  // 上拉：第2页（空）追加
         assertEquals(4, rows(lv));
         lv.performItemClick(lv.getChildAt(2), 2, 2);
@@ -125,7 +127,11 @@ public class PlanTest extends AppTestBase {
         assertEquals(VedioShowActivity.class.getName(), show.getComponent().getClassName());
         assertEquals(4, show.getIntExtra("vedioId", -1));
         assertEquals(1, ((List<?>) show.getSerializableExtra("vedioparts")).size());
-        assertEquals(3, lifeDir().list().length);
+        VedioDown down = api().getVedioParts(4).toBlocking().first().getData();
+        for (String url : new String[]{down.getBackground_music(), down.getParts().get(0).getVedio_url(),
+                down.getParts().get(0).getVoices().get(0).getVoice_url()}) {
+            assertTrue(java.util.Arrays.toString(lifeDir().list()), new File(lifeDir(), "v4v" + url.hashCode() + url.substring(url.lastIndexOf('.'))).exists());
+        }
         assertTrue(String.valueOf(SharePrefrenceUtil.getParam(ctx, VedioDetailActivity.ISLOADEDVEDIOID, "")).contains("4"));
         // 服务器：已加入并排在我的活动第一位
         assertEquals(4, api().firstPageInfo(1, 20).toBlocking().first().getData().getElist().get(0).getVideo_id());
