@@ -62,7 +62,9 @@ public abstract class AppTestBase {
             server = LifeServer.start(0);
             sdcard = Files.createTempDirectory("sdcard").toFile();
         }
-        // One storage root for every test, as on a device: FileProvider keeps the root it saw first.
+        // One storage root for every test, as on a device (FileProvider keeps the root it saw first),
+        // emptied before each test.
+        clear(sdcard);
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -96,6 +98,15 @@ public abstract class AppTestBase {
             }
         });
         ctx = LifeApplication.mInstance.getApplicationContext();
+    }
+
+    private static void clear(File dir) {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) {
+                clear(f);
+            }
+            f.delete();
+        }
     }
 
     protected static String newPhone() {
