@@ -31,6 +31,7 @@ public class UMShareAPI {
         for (String key : p.stringPropertyNames()) {
             account.put(key, p.getProperty(key));
         }
+        account.put("iconurl", System.getProperty("life.server", "http://127.0.0.1:8686/") + account.get("iconurl"));
     }
 
     public static synchronized UMShareAPI get(Context context) {

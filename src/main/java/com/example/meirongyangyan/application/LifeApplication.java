@@ -75,7 +75,7 @@ public class LifeApplication extends Application {
      */
     public UploadManager getUploadManager() {
         if (uploadManager == null) {
-            String host = Uri.parse(System.getProperty("life.server", "http://127.0.0.1:8686/")).getAuthority();
+            String host = Uri.parse(ServiceFactory.baseUrl()).getAuthority();
             Configuration config = new Configuration.Builder()
                     .zone(new FixedZone(new String[]{host}))
                     .useHttps(false)

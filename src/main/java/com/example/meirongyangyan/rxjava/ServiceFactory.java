@@ -40,9 +40,14 @@ public class ServiceFactory {
         return instance;
     }
 
+    /** 服务器地址：系统属性 life.server，默认本机 */
+    public static String baseUrl() {
+        return System.getProperty("life.server", "http://127.0.0.1:8686/");
+    }
+
     public <T> T createService(Class<T> service) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(System.getProperty("life.server", "http://127.0.0.1:8686/"))
+                .baseUrl(baseUrl())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
