@@ -141,7 +141,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, for work that other threads hand back. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             idle();
             if (condition.call()) {
                 return;
