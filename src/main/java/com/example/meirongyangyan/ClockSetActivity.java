@@ -281,7 +281,7 @@ public class ClockSetActivity extends BaseActivity implements View.OnClickListen
     * @param alarm_time 要设置的提醒时间点
     * @param status 提醒状态
     */
-    private void setAlarm(int weekend_close, int is_close, String alarm_time, int status) {
+    public void setAlarm(int weekend_close, int is_close, String alarm_time, int status) {
         LogUtil.e("weekend_close,is_close,alarm_time,status",weekend_close+","+is_close+","+alarm_time+","+status);
         // This local dialog hides the field, so the "adding" dialog is kept apart from the loading
         // dialog that initData creates.

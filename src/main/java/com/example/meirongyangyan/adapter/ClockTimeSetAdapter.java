@@ -1,6 +1,5 @@
 package com.example.meirongyangyan.adapter;
 
-import android.app.Dialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,25 +9,14 @@ import android.widget.TextView;
 
 import com.example.meirongyangyan.ClockSetActivity;
 import com.example.meirongyangyan.R;
-import com.example.meirongyangyan.application.LifeApplication;
-import com.example.meirongyangyan.commonentity.CommonData;
 import com.example.meirongyangyan.entity.AlarmInfo;
 import com.example.meirongyangyan.entity.TimeSet;
-import com.example.meirongyangyan.rxjava.RxGankService;
-import com.example.meirongyangyan.rxjava.ServiceFactory;
-import com.example.meirongyangyan.utils.DialogUtil;
-import com.example.meirongyangyan.utils.LogUtil;
-import com.example.meirongyangyan.utils.ToastUtil;
 
 import java.util.List;
 
-import rx.Subscriber;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
-
 /**
  * 提醒时间列表：前两行是总开关和周末开关（有 alarmInfo 时），之后每个时间一行（viewType 1）。
- * 每次改动都用 setAlarm 发给服务器，然后 ClockSetActivity.initData() 重新加载。
+ * 每次改动都用 ClockSetActivity 的 setAlarm 发给服务器，它再用 initData() 重新加载。
  */
 public class ClockTimeSetAdapter extends BaseAdapter {
 
@@ -106,9 +94,9 @@ public class ClockTimeSetAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (position == 0) {
-                    setAlarm(alarmInfo.getWeekend_close(), sw.isChecked() ? 0 : 1, "", 1);
+                    context.setAlarm(alarmInfo.getWeekend_close(), sw.isChecked() ? 0 : 1, "", 1);
                 } else {
-                    setAlarm(sw.isChecked() ? 2 : 1, alarmInfo.getIs_close(), "", 1);
+                    context.setAlarm(sw.isChecked() ? 2 : 1, alarmInfo.getIs_close(), "", 1);
                 }
             }
         });
@@ -130,7 +118,7 @@ public class ClockTimeSetAdapter extends BaseAdapter {
             public void onClick(View v) {
                 int weekend_close = alarmInfo == null ? 1 : alarmInfo.getWeekend_close();
                 int is_close = alarmInfo == null ? 0 : alarmInfo.getIs_close();
-                setAlarm(weekend_close, is_close, timeSet.getAlarm_time(), sw.isChecked() ? 1 : 0);
+                context.setAlarm(weekend_close, is_close, timeSet.getAlarm_time(), sw.isChecked() ? 1 : 0);
             }
         });
         return view;
@@ -143,37 +131,5 @@ public class ClockTimeSetAdapter extends BaseAdapter {
             return "每周".concat(WEEK[Integer.parseInt(time.substring(0, 1))]).concat(" ").concat(time.substring(2));
         }
         return time;
-    }
-
-    /** 同 ClockSetActivity 的 setAlarm：发送后提示服务器的消息并重新加载 */
-    private void setAlarm(int weekend_close, int is_close, String alarm_time, int status) {
-        LogUtil.e("weekend_close,is_close,alarm_time,status", weekend_close + "," + is_close + "," + alarm_time + "," + status);
-        final Dialog dialog = DialogUtil.createLoadingDialog(context, "正在设置...");
-        ServiceFactory.getInstance().createService(RxGankService.class)
-                .setAlarm(weekend_close, is_close, alarm_time, status)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<CommonData<String>>() {
-                    @Override
-                    public void onCompleted() {
-                        dialog.dismiss();
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        LogUtil.e("设置时间", "错误" + e.getMessage());
-                        dialog.dismiss();
-                        // 开关已经变了，按服务器的状态刷回来
-                        notifyDataSetChanged();
-                    }
-
-                    @Override
-                    public void onNext(CommonData<String> commonData) {
-                        dialog.dismiss();
-                        LogUtil.e("设置时间", commonData.toString());
-                        ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), commonData.getMsg());
-                        context.initData();
-                    }
-                });
     }
 }
