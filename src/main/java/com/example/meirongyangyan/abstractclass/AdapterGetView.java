@@ -5,18 +5,24 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 /**
- * 列表条目自己画自己的行，供CommUseAdapter调用
+ * 列表条目自己画自己的行，供CommUseAdapter调用；默认只有一种行
  */
 public abstract class AdapterGetView {
 
     public AdapterGetView() {
     }
 
-    public abstract View getStringView(Object object, int i, View view, LayoutInflater inflater, Context context);
+    public View getStringView(Object object, int i, View view, LayoutInflater inflater, Context context) {
+        return null;
+    }
 
     public abstract View getView(Object object, int i, View view, LayoutInflater inflater, Context context);
 
-    public abstract int getViewTypeCount();
+    public int getViewTypeCount() {
+        return 1;
+    }
 
-    public abstract int getItemViewType(int i);
+    public int getItemViewType(int i) {
+        return 0;
+    }
 }

@@ -47,11 +47,6 @@ public class Cream extends AdapterGetView {
     }
 
     @Override
-    public View getStringView(Object object, int i, View view, LayoutInflater inflater, Context context) {
-        return null;
-    }
-
-    @Override
     public View getView(Object object, int i, View view, LayoutInflater inflater, Context context) {
         ViewHolder holder;
         if (view == null) {
@@ -69,16 +64,6 @@ public class Cream extends AdapterGetView {
         holder.tv_cream_title.setText(cream.getTitle());
         holder.tv_cream_praise.setText(String.valueOf(cream.getPraise_num()));
         return view;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 1;
-    }
-
-    @Override
-    public int getItemViewType(int i) {
-        return 0;
     }
 
     static class ViewHolder {

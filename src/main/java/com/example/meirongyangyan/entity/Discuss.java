@@ -53,11 +53,6 @@ public class Discuss extends AdapterGetView {
     }
 
     @Override
-    public View getStringView(Object object, int i, View view, LayoutInflater inflater, Context context) {
-        return null;
-    }
-
-    @Override
     public View getView(Object object, int i, View view, LayoutInflater inflater, Context context) {
         ViewHolder holder;
         if (view == null) {
@@ -77,16 +72,6 @@ public class Discuss extends AdapterGetView {
         holder.tv_discuss_time.setText(discuss.getCreate_time());
         holder.tv_discuss_content.setText(discuss.getContent());
         return view;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 1;
-    }
-
-    @Override
-    public int getItemViewType(int i) {
-        return 0;
     }
 
     static class ViewHolder {

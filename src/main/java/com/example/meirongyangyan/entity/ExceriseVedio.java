@@ -47,11 +47,6 @@ public class ExceriseVedio extends AdapterGetView {
     }
 
     @Override
-    public View getStringView(Object object, int i, View view, LayoutInflater inflater, Context context) {
-        return null;
-    }
-
-    @Override
     public View getView(Object object, int i, View view, LayoutInflater inflater, Context context) {
         ViewHolder holder;
         if (view == null) {
@@ -69,16 +64,6 @@ public class ExceriseVedio extends AdapterGetView {
         holder.tv_record_item_time.setText(exceriseVedio.getCreate_time());
         holder.tv_record_item_min.setText(String.valueOf(exceriseVedio.getDuration_minite()).concat("分钟  寿命+").concat(String.valueOf(exceriseVedio.getLife_add())));
         return view;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 1;
-    }
-
-    @Override
-    public int getItemViewType(int i) {
-        return 0;
     }
 
     static class ViewHolder {

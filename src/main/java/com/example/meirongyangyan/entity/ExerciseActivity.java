@@ -60,11 +60,6 @@ public class ExerciseActivity extends AdapterGetView {
     }
 
     @Override
-    public View getStringView(Object object, int i, View view, LayoutInflater inflater, Context context) {
-        return null;
-    }
-
-    @Override
     public View getView(Object object, int i, View view, LayoutInflater inflater, Context context) {
         ViewHolder holder;
         if (view == null) {
@@ -91,16 +86,6 @@ public class ExerciseActivity extends AdapterGetView {
             }
         });
         return view;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 1;
-    }
-
-    @Override
-    public int getItemViewType(int i) {
-        return 0;
     }
 
     static class ViewHolder {

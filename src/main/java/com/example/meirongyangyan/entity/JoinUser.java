@@ -43,11 +43,6 @@ public class JoinUser extends AdapterGetView implements Serializable {
     }
 
     @Override
-    public View getStringView(Object object, int i, View view, LayoutInflater inflater, Context context) {
-        return null;
-    }
-
-    @Override
     public View getView(Object object, int i, View view, LayoutInflater inflater, Context context) {
         ViewHolder holder;
         if (view == null) {
@@ -63,16 +58,6 @@ public class JoinUser extends AdapterGetView implements Serializable {
         Glide.with(context).load(joinUser.getHead_image()).centerCrop().error(R.mipmap.default_list_bg).into(holder.iv_join_head);
         holder.tv_join_nickname.setText(joinUser.getNickname());
         return view;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 1;
-    }
-
-    @Override
-    public int getItemViewType(int i) {
-        return 0;
     }
 
     static class ViewHolder {

@@ -78,11 +78,6 @@ public class Recommend extends AdapterGetView {
     }
 
     @Override
-    public View getStringView(Object object, int i, View view, LayoutInflater inflater, Context context) {
-        return null;
-    }
-
-    @Override
     public View getView(Object object, int i, View view, LayoutInflater inflater, Context context) {
         ViewHolder holder;
         if (view == null) {
@@ -106,16 +101,6 @@ public class Recommend extends AdapterGetView {
         Glide.with(context).load(recommend.getImage()).centerCrop().error(R.mipmap.default_list_bg).into(holder.iv_recommend_image);
         holder.tv_recommend_praise.setText(String.valueOf(recommend.getPraise_num()).concat("人点赞"));
         return view;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 1;
-    }
-
-    @Override
-    public int getItemViewType(int i) {
-        return 0;
     }
 
     static class ViewHolder {

@@ -107,11 +107,6 @@ public class User extends AdapterGetView {
     }
 
     @Override
-    public View getStringView(Object object, int i, View view, LayoutInflater inflater, Context context) {
-        return null;
-    }
-
-    @Override
     public View getView(Object object, int i, View view, LayoutInflater inflater, Context context) {
         ViewHolder holder;
         if (view == null) {
@@ -125,16 +120,6 @@ public class User extends AdapterGetView {
         User user = (User) object;
         Glide.with(context).load(user.getHead_image()).centerCrop().error(R.mipmap.default_list_bg).into(holder.iv_user_head);
         return view;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 1;
-    }
-
-    @Override
-    public int getItemViewType(int i) {
-        return 0;
     }
 
     static class ViewHolder {

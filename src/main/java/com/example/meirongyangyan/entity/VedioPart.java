@@ -111,11 +111,6 @@ public class VedioPart extends AdapterGetView implements Serializable, IdownLoad
     }
 
     @Override
-    public View getStringView(Object object, int i, View view, LayoutInflater inflater, Context context) {
-        return null;
-    }
-
-    @Override
     public View getView(Object object, int i, View view, LayoutInflater inflater, Context context) {
         ViewHolder holder;
         if (view == null) {
@@ -139,16 +134,6 @@ public class VedioPart extends AdapterGetView implements Serializable, IdownLoad
             }
         });
         return view;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 1;
-    }
-
-    @Override
-    public int getItemViewType(int i) {
-        return 0;
     }
 
     static class ViewHolder {
