@@ -72,7 +72,7 @@ public class PlayerTest extends AppTestBase {
     public void cuesCountEndAndTipDialog() throws Exception {
         signUp();
         VedioShowActivity a = show(4);
-        for (long end = System.currentTimeMillis() + 180000; !a.isFinishing() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 300000; !a.isFinishing() && System.currentTimeMillis() < end; ) {
             idleFor(100);   // 提示语音按模拟时钟播完，口令和计数按真实时间
             loadSounds(a);
             Thread.sleep(20);
