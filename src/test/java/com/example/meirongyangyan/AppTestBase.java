@@ -1,8 +1,14 @@
 package com.example.meirongyangyan;
 
 import android.Manifest;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,9 +24,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.Files;
 
 import java.util.Map;
@@ -149,6 +160,45 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Downloads/Life++, where the app keeps what it downloads and its photos. */
+    protected static File lifeDir() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Life++");
+    }
+
+    /** Does the system download manager's part for one queued download: fetches it from the server into its destination and reports it done. */
+    protected void serveDownload(long id) throws Exception {
+        ShadowDownloadManager.ShadowRequest r = Shadow.extract(
+                shadowOf((DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
+        File dest = new File(r.getDestination().getPath());
+        dest.getParentFile().mkdirs();
+        try (InputStream in = new URL(r.getUri().toString()).openStream()) {
+            r.setTotalSize(Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING));
+        }
+        r.setBytesSoFar(r.getTotalSize());
+        r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        downloadsChanged();
+        ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+    }
+
+    /** The download provider's change notice, which the app's download observers follow. */
+    protected void downloadsChanged() {
+        ctx.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        idle();
+    }
+
+    /** A finger drag down (dy > 0) or up across a pull-to-refresh view, then the reply. */
+    protected static void pull(View v, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float y = dy > 0 ? 50 : v.getHeight() - 50;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        for (int i = 1; i <= 30; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y + dy * i / 30, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, y + dy, 0));
+        idleFor(1000);
     }
 
     /** The texts of every visible TextView (and Button) below the view. */

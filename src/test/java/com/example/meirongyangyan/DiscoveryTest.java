@@ -1,8 +1,6 @@
 package com.example.meirongyangyan;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -55,19 +53,6 @@ public class DiscoveryTest extends AppTestBase {
             sb.append(texts(list.getAdapter().getView(i, null, list))).append("|");
         }
         return sb.toString();
-    }
-
-    /** Drags a finger across the pull-to-refresh view: dy > 0 pulls down, dy < 0 pulls up. */
-    private static void pull(View v, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
-        idle();
     }
 
     private static MainActivity openDiscovery() {

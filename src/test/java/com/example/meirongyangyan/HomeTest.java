@@ -1,6 +1,5 @@
 package com.example.meirongyangyan;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -32,10 +31,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -218,7 +213,6 @@ public class HomeTest extends AppTestBase {
 
     /** Robolectric creates no bound services: the app's bindService gets this binder. */
     private void bindTo(Class<?> service, IBinder binder) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(ctx, service), binder);
     }
 
@@ -233,15 +227,8 @@ public class HomeTest extends AppTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                DownloadManager.Request r = dm.getRequest(next[0]);
-                if (r != null) {
-                    File to = new File(shadowOf(r).getDestination().getPath());
-                    to.getParentFile().mkdirs();
-                    try (InputStream in = new URL(shadowOf(r).getUri().toString()).openStream()) {
-                        Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    }
-                    shadowOf(r).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-                    ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, next[0]++));
+                if (dm.getRequest(next[0]) != null) {
+                    serveDownload(next[0]++);
                 }
                 return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
             }

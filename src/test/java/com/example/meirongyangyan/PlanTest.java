@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.AbsListView;
@@ -41,10 +38,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,10 +88,10 @@ public class PlanTest extends AppTestBase {
         ListView lv = plv.getRefreshableView();
         assertEquals(4, rows(lv));
         assertTrue(texts(lv).contains("颈肩放松") && texts(lv).contains("眼部休息"));
-        drag(plv, 600);   // 下拉：第1页替换
+        pull(plv, 600);   // 下拉：第1页替换
         assertEquals(4, rows(lv));
-        drag(plv, -600);  // 先滑到底
-        drag(plv, -600);  // 上拉：第2页（空）追加
+        pull(plv, -600);  // 先滑到底
+        pull(plv, -600);  // 上拉：第2页（空）追加
         assertEquals(4, rows(lv));
         lv.performItemClick(lv.getChildAt(2), 2, 2);
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -170,11 +163,11 @@ public class PlanTest extends AppTestBase {
         assertEquals(Uri.parse(url), sr.getUri());
         assertEquals(file.getAbsolutePath(), sr.getDestination().getPath());   // 只下视频，语音已清掉
         sr.setTotalSize(-1);
-        changed();
+        downloadsChanged();
         assertEquals("0%", text(a, R.id.tv_brief_progress));               // 总大小未知
         sr.setTotalSize(200);
         sr.setBytesSoFar(50);
-        changed();
+        downloadsChanged();
         assertEquals("25%", text(a, R.id.tv_brief_progress));
         assertEquals(1, serveDownloads());
         assertTrue(file.exists());
@@ -214,10 +207,6 @@ public class PlanTest extends AppTestBase {
         return player(players, file.getAbsolutePath()).getState() == ShadowMediaPlayer.State.STARTED;
     }
 
-    private static File lifeDir() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Life++");
-    }
-
     private static ShadowApplication app() {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
@@ -226,30 +215,13 @@ public class PlanTest extends AppTestBase {
         return (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    private void changed() {
-        ctx.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
-        idle();
-    }
-
-    /** Does the system download manager's part: fetches each queued file from the server into its destination. */
     private int serveDownloads() throws Exception {
         int served = 0;
         for (long id = 0; shadowOf(dm()).getRequest(id) != null; id++) {
-            ShadowDownloadManager.ShadowRequest r = Shadow.extract(shadowOf(dm()).getRequest(id));
-            if (r.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
-                continue;
+            if (shadowOf(shadowOf(dm()).getRequest(id)).getStatus() != DownloadManager.STATUS_SUCCESSFUL) {
+                serveDownload(id);
+                served++;
             }
-            File dest = new File(r.getDestination().getPath());
-            dest.getParentFile().mkdirs();
-            try (InputStream in = new URL(r.getUri().toString()).openStream()) {
-                r.setTotalSize(Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING));
-            }
-            r.setBytesSoFar(r.getTotalSize());
-            r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            changed();
-            ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-            idle();
-            served++;
         }
         return served;
     }
@@ -260,17 +232,5 @@ public class PlanTest extends AppTestBase {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** A finger drag down (dy > 0) or up on the pull-to-refresh list, then the reply. */
-    private static void drag(View v, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float y = dy > 0 ? 50 : v.getHeight() - 50;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        for (int i = 1; i <= 30; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y + dy * i / 30, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, y + dy, 0));
-        idleFor(1000);
     }
 }

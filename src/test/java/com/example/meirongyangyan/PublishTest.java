@@ -1,6 +1,5 @@
 package com.example.meirongyangyan;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,11 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: publishing a post with a photo, and its refusals. */
 public class PublishTest extends AppTestBase {
-
-    /** Downloads/Life++, which the profile and download screens make before. */
-    private static File lifeDir() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Life++");
-    }
 
     @Before
     public void storage() {
