@@ -272,8 +272,8 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
 
                     List<User> pariseusers = amicDetail.getPraise_user();
                     LogUtil.e("点赞",pariseusers.size() );
-                    // An empty or missing praise list leaves the previous grid in place.
-                    if (pariseusers!=null&&pariseusers.size() >0) {
+                    // An empty list clears the grid; a missing one leaves it in place.
+                    if (pariseusers!=null) {
 
                         pariseUsers.clear();
                         pariseUsers.addAll(pariseusers);
@@ -504,8 +504,9 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                         if (commonData != null && commonData.getCode() == 1) {
                             ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), "发布成功");
                             et_amic_pub_content.setText("");
-                            // Reloads the comments with whatever page and pageModel are current at
-                            // the time of posting.
+                            // Reloads the comments from page 1, as the pull down does.
+                            page = 1;
+                            pageModel = 0;
                             getCommentData();
                             InputMethodUtil.hideKeyboard(DynamicDetailActivity.this);
                         } else {

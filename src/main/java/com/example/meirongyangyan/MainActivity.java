@@ -481,8 +481,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             switch (currIndex) {
                 case 0: {
                     rl_main_top.setBackgroundResource(R.color.purple1);
-                    ib_mainc_left.setVisibility(View.GONE);
-                    ib_main_right.setVisibility(View.GONE);
+                    ib_mainc_left.setVisibility(View.VISIBLE);
+                    ib_main_right.setVisibility(View.VISIBLE);
                     ib_mainc_left.setImageResource(R.mipmap.clock_set);
                     ib_main_right.setImageResource(R.mipmap.share);
                     if (!TextUtils.isEmpty(appinfo_title)) {

@@ -325,6 +325,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                 .concat(File.separator)
                 .concat("pub.png")
         );
+        photoFile.getParentFile().mkdirs();
         // The picker popup view is inflated once, and both of its rows route to onClick.
         getPhotoView = LayoutInflater.from(LifeApplication.mInstance.getApplicationContext()).inflate(R.layout.getphoto, null);
         TextView tv_getphoto_camera = (TextView) getPhotoView.findViewById(R.id.tv_getphoto_camera);

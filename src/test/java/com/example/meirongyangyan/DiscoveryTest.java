@@ -125,6 +125,10 @@ public class DiscoveryTest extends AppTestBase {
         idle();
         assertEquals(me.getUserid(), detail(id).getPraise_user().get(0).getUserid());
         assertEquals(1, ((AdapterView<?>) d.findViewById(R.id.mgv_amic_detail)).getAdapter().getCount());
+        d.findViewById(R.id.iv_amic_detail_priase).performClick();
+        idle();
+        assertTrue(detail(id).getPraise_user().isEmpty());
+        assertEquals(0, ((AdapterView<?>) d.findViewById(R.id.mgv_amic_detail)).getAdapter().getCount());
 
         // follow toggles on the server and in the label
         TextView focus = (TextView) d.findViewById(R.id.tv_amic_focus);
@@ -175,6 +179,15 @@ public class DiscoveryTest extends AppTestBase {
         psv.getRefreshableView().scrollTo(0, 0);
         pull(psv, 400);
         assertEquals(20, comments.getAdapter().getCount());
+        // a comment sent after a pull up reloads page 1, the new comment first
+        idleFor(100);
+        psv.getRefreshableView().scrollTo(0, 100000);
+        pull(psv, -400);
+        ((TextView) d.findViewById(R.id.et_amic_pub_content)).setText("新评论");
+        d.findViewById(R.id.tv_amic_publish).performClick();
+        idle();
+        assertEquals(20, comments.getAdapter().getCount());
+        assertTrue(rows(comments).matches("(?s)[^|]*新评论\n\\|.*"));
     }
 
     @Test

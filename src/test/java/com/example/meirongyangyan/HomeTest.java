@@ -161,7 +161,11 @@ public class HomeTest extends AppTestBase {
         idle();
         assertShown(main, "ActivityFragment");
         assertEquals("Life加加", title.getText().toString());
-        assertEquals(View.GONE, left.getVisibility());
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertEquals(View.VISIBLE, right.getVisibility());
+
+        main.findViewById(R.id.btn_homepage_2).performClick();
+        assertEquals(View.VISIBLE, right.getVisibility());
     }
 
     private static void assertHome(MainActivity main, String life, String need, String count, int done, int pic) {

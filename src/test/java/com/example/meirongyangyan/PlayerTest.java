@@ -2,6 +2,7 @@ package com.example.meirongyangyan;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.MediaMetadataRetriever;
 import android.media.SoundPool;
 import android.os.Environment;
@@ -71,6 +72,9 @@ public class PlayerTest extends AppTestBase {
     @Test
     public void cuesCountEndAndTipDialog() throws Exception {
         signUp();
+        ActivityController<VedioDetailActivity> below = Robolectric.buildActivity(VedioDetailActivity.class,
+                new Intent(ctx, VedioDetailActivity.class).putExtra("VEDIO_ID", 4)).setup();
+        idle();
         VedioShowActivity a = show(4);
         for (long end = System.currentTimeMillis() + 300000; !a.isFinishing() && System.currentTimeMillis() < end; ) {
             idleFor(100);   // 提示语音按模拟时钟播完，口令和计数按真实时间
@@ -82,15 +86,22 @@ public class PlayerTest extends AppTestBase {
         assertEquals("6", text(a, R.id.btn_show_ccount));
         assertEquals("/6", text(a, R.id.btn_show_tcount));
         assertEquals("训练结束", ShadowToast.getTextOfLatestToast());
+        // 没存过音量：提示音全音量
+        assertEquals(1f, shadowOf((SoundPool) ReflectionHelpers.getField(a, "sndPool")).getResourcePlaybacks(R.raw.gong).get(0).leftVolume, 0f);
         assertEquals(1, api().exceriseRecords(1, 20).toBlocking().first().getData().getEx_num());
         Intent end = shadowOf(a).getNextStartedActivity();
         assertEquals(VedioDetailActivity.class.getName(), end.getComponent().getClassName());
         assertTrue(end.getBooleanExtra("is_end", false));
-
+        // 详情页在下面（singleTask）：onNewIntent 弹出对话框，显示本计划的生命值
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, ctx.getPackageManager().getActivityInfo(end.getComponent(), 0).launchMode);
+        below.newIntent(end);
+        assertEquals("3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_pub_share_add)).getText().toString());
+        // 从首页开始：新的详情页，数据到达后对话框的生命值更新
         VedioDetailActivity d = Robolectric.buildActivity(VedioDetailActivity.class, end).setup().get();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals("3", ((TextView) dialog.findViewById(R.id.tv_pub_share_add)).getText().toString());
         assertTrue(((TextView) dialog.findViewById(R.id.tv_pub_share_tip)).getText().length() > 5);
         dialog.findViewById(R.id.tv_pub_pub).performClick();
         Intent pub = shadowOf(d).getNextStartedActivity();
@@ -115,6 +126,7 @@ public class PlayerTest extends AppTestBase {
         assertEquals(20, ((ProgressBar) a.findViewById(R.id.pb_vedio_show_pg)).getProgress());  // 8 / 40
         a.findViewById(R.id.ib_show_next).performClick();
         assertEquals("猫式伸展", text(a, R.id.tv_current_vedio));
+        assertEquals("一组20秒", text(a, R.id.btn_show_repeat));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.tv_next_vedio).getVisibility());
         assertEquals(50, ((ProgressBar) a.findViewById(R.id.pb_vedio_show_pg)).getProgress());  // 20 / 40
         a.findViewById(R.id.ib_show_next).performClick();
@@ -122,6 +134,7 @@ public class PlayerTest extends AppTestBase {
         assertEquals("猫式伸展", text(a, R.id.tv_current_vedio));
         a.findViewById(R.id.ib_show_last).performClick();
         assertEquals("站姿转体", text(a, R.id.tv_current_vedio));
+        assertEquals("一组12次", text(a, R.id.btn_show_repeat));
         assertEquals(20, ((ProgressBar) a.findViewById(R.id.pb_vedio_show_pg)).getProgress());
         assertEquals(ShadowMediaPlayer.State.STARTED, player(players, path(2, parts.get(1).getVedio_url(), ".mp4")).getState());
     }
@@ -130,8 +143,10 @@ public class PlayerTest extends AppTestBase {
     public void pauseDialogSavesVolumesAndQuitDialogEnds() {
         signUp();
         VedioShowActivity a = show(4);
+        assertEquals(1f, player(players, music).getLeftVolume(), 0f);   // 没存过音量：全音量
         a.findViewById(R.id.sv_show_viedio).performClick();
         Dialog pause = ShadowDialog.getLatestDialog();
+        assertEquals(100, ((SeekBar) pause.findViewById(R.id.seekbar_backmusic)).getProgress());
         ((SeekBar) pause.findViewById(R.id.seekbar_backmusic)).setProgress(40);
         ((SeekBar) pause.findViewById(R.id.seekbar_backtip)).setProgress(70);
         assertEquals(0.4f, (Float) SharePrefrenceUtil.getParam(ctx, "backMusicRightVolume", 0f), 0.001f);

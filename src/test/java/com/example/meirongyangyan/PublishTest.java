@@ -15,7 +15,6 @@ import com.example.meirongyangyan.entity.Recommend;
 import com.example.meirongyangyan.entity.User;
 import com.example.meirongyangyan.rxjava.RxBus;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,13 +38,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: publishing a post with a photo, and its refusals. */
+/** Job 22: publishing a post with a photo, and its refusals, on fresh storage. */
 public class PublishTest extends AppTestBase {
-
-    @Before
-    public void storage() {
-        lifeDir().mkdirs();
-    }
 
     private static void png(OutputStream out) throws Exception {
         Bitmap bmp = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
@@ -119,7 +113,6 @@ public class PublishTest extends AppTestBase {
     @Test
     public void noPhotoOrNoTextIsRefused() throws Exception {
         User me = signUp();
-        new File(lifeDir(), "pub.png").delete();
         PublishActivity empty = Robolectric.buildActivity(PublishActivity.class).setup().get();
         type(empty, "标题", "内容");
         empty.findViewById(R.id.btn_publish_submit).performClick();

@@ -275,6 +275,9 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
                     tv_vedio_detail_durition.setText(" " + planVedio.getDuration_minite());
                     lifeAdd = planVedio.getLife_add();
                     tv_vedio_detail_lifeadd.setText(lifeAdd + "");
+                    if (tv_pub_share_add != null) {
+                        tv_pub_share_add.setText(String.valueOf(lifeAdd));
+                    }
                     // isShow decides both the popup label and what tv_do_del does in onClick: 1
                     // means the series is present and the item removes it.
                     isShow = planVedio.getIs_show();

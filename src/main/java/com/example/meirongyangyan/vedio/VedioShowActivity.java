@@ -402,7 +402,7 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
     }
 
     /**
-     * Only type 0 assigns repeatNum; type 1 shows whatever value it already holds.
+     * Sets repeatNum from the current part, shown as counts (type 0) or seconds (type 1).
      */
     private void setRepeatMessage() {
         timeType = vedioParts.get(currindex).getTime_type();
@@ -412,6 +412,7 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
                 btn_show_repeat.setText("一组".concat(String.valueOf(repeatNum)).concat("次"));
                 break;
             case 1:
+                repeatNum = vedioParts.get(currindex).getRepeat_num();
                 btn_show_repeat.setText("一组".concat(String.valueOf(repeatNum)).concat("秒"));
                 break;
         }
@@ -487,7 +488,7 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
 
     /**
      * An empty backmusic uses the bundled track; otherwise the file must already be in the
-     * download folder. Volume defaults to 0 when no preference has been saved.
+     * download folder. Volume defaults to full (1.0) when no preference has been saved.
      */
     private void startMusic() throws IOException {
         if (musicPlayer == null) {
@@ -508,8 +509,8 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
             musicPlayer.setDataSource(getVoicePath(backmusic));
         }
         musicPlayer.prepare();
-        musicPlayer.setVolume(Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(), "backMusicLeftVolume", 0.0f)))
-                , Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(), "backMusicRightVolume", 0.0f))));
+        musicPlayer.setVolume(Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(), "backMusicLeftVolume", 1.0f)))
+                , Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(), "backMusicRightVolume", 1.0f))));
         musicPlayer.setLooping(true);
         // Resumes from the position saved by surfaceDestroy.
         musicPlayer.seekTo(currMusicIndex);
@@ -592,8 +593,8 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
             voicePlayer.reset();
             voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             voicePlayer.setDataSource(LifeApplication.mInstance.getApplicationContext(), intentUri);
-            voicePlayer.setVolume(Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipLeftVolume",0.0f)))
-                    ,Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipRightVolume",0.0f))));
+            voicePlayer.setVolume(Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipLeftVolume",1.0f)))
+                    ,Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipRightVolume",1.0f))));
             voicePlayer.prepare();
             voicePlayer.seekTo(voiceCurrindexMap.get(PREVOICE)==null?0:voiceCurrindexMap.get(PREVOICE));
             voicePlayer.start();
@@ -740,8 +741,8 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
         voicePlayer.reset();
         voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         voicePlayer.setDataSource(getVoicePath(voiceurl));
-        voicePlayer.setVolume(Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipLeftVolume",0.0f)))
-                ,Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipRightVolume",0.0f))));
+        voicePlayer.setVolume(Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipLeftVolume",1.0f)))
+                ,Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipRightVolume",1.0f))));
         voicePlayer.prepare();
         voicePlayer.seekTo(voiceCurrindexMap.get(voiceurl)==null?0:voiceCurrindexMap.get(voiceurl));
         voicePlayer.start();
@@ -780,8 +781,8 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
             // Shares the activity lock with addCount and goToCount.
             synchronized (VedioShowActivity.this) {
                 if (currentSoundIndex < soundResource.length) {
-                    StreamID[currentSoundIndex] = sndPool.play(sampleId, Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipLeftVolume",0.0f)))
-                            ,Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipRightVolume",0.0f))), 7, 0, 1.0f);
+                    StreamID[currentSoundIndex] = sndPool.play(sampleId, Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipLeftVolume",1.0f)))
+                            ,Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipRightVolume",1.0f))), 7, 0, 1.0f);
                     currentSoundIndex++;
                     soundIsAdd = true;
                     // After the fourth slot plays, the on-screen 3-2-1 countdown starts alongside
@@ -791,8 +792,8 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
                         go321();
                     }
                 } else {
-                    sndPool.play(sampleId, Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipLeftVolume",0.0f)))
-                            ,Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipRightVolume",0.0f))), 7, 0, 1.0f);
+                    sndPool.play(sampleId, Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipLeftVolume",1.0f)))
+                            ,Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipRightVolume",1.0f))), 7, 0, 1.0f);
                 }
             }
         } catch (Exception e) {
@@ -1098,6 +1099,7 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
             resume();
             startActivityVedio();
         } else {
+            setRepeatMessage();
             playNext();
             showTimeProgress();
             showVedioTitle();
@@ -1464,7 +1466,7 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
         SeekBar seekbar_backmusic= (SeekBar)dialogView.findViewById(R.id.seekbar_backmusic);
         // Volumes are stored as 0.0 to 1.0 and shown as 0 to 100. Only the left value is read, but
         // both are written. Changes apply to players started afterwards.
-        seekbar_backmusic.setProgress((int)(Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backMusicLeftVolume",0.0f)))*100));
+        seekbar_backmusic.setProgress((int)(Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backMusicLeftVolume",1.0f)))*100));
         seekbar_backmusic.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1483,7 +1485,7 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
             }
         });
         SeekBar seekbar_backtip= (SeekBar)dialogView.findViewById(R.id.seekbar_backtip);
-        seekbar_backtip.setProgress((int)(Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipLeftVolume",0.0f)))*100));
+        seekbar_backtip.setProgress((int)(Float.valueOf(String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(),"backTipLeftVolume",1.0f)))*100));
         seekbar_backtip.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
