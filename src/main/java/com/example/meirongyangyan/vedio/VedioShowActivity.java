@@ -406,13 +406,12 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
      */
     private void setRepeatMessage() {
         timeType = vedioParts.get(currindex).getTime_type();
+        repeatNum = vedioParts.get(currindex).getRepeat_num();
         switch (timeType) {
             case 0:
-                repeatNum = vedioParts.get(currindex).getRepeat_num();
                 btn_show_repeat.setText("一组".concat(String.valueOf(repeatNum)).concat("次"));
                 break;
             case 1:
-                repeatNum = vedioParts.get(currindex).getRepeat_num();
                 btn_show_repeat.setText("一组".concat(String.valueOf(repeatNum)).concat("秒"));
                 break;
         }
