@@ -80,7 +80,11 @@ public class AllPlanActivity extends BaseActivity implements AdapterView.OnItemC
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("我的方案","错误"+e.getMessage());
-
+                        // A failed pull-up gives back its page, so the next pull-up asks for it again.
+                        if (dowhat == 2){
+                            page = page - 1;
+                        }
+                        plv_plan_list.onRefreshComplete();
                     }
 
                     @Override

@@ -26,6 +26,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import rx.Subscriber;
@@ -91,6 +92,8 @@ public class ClockSetActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("初始化时间","错误"+e.getMessage());
+                        DialogUtil.dilogDismiss(dialog);
+                        plv_time_list.onRefreshComplete();
                     }
 
                     @Override
@@ -103,6 +106,8 @@ public class ClockSetActivity extends BaseActivity implements View.OnClickListen
                                 getSettedTime();
                             }else {
                                 ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), alarmMessageCommonData.getMsg());
+                                DialogUtil.dilogDismiss(dialog);
+                                plv_time_list.onRefreshComplete();
                             }
                         }
                     }
@@ -130,6 +135,8 @@ public class ClockSetActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("提醒设置时间","错误"+e.getMessage());
+                        DialogUtil.dilogDismiss(dialog);
+                        plv_time_list.onRefreshComplete();
                     }
 
                     @Override
@@ -141,6 +148,8 @@ public class ClockSetActivity extends BaseActivity implements View.OnClickListen
                                 handlerData(alarmMessageCommonData.getData());
                             }else {
                                 ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(),alarmMessageCommonData.getMsg());
+                                DialogUtil.dilogDismiss(dialog);
+                                plv_time_list.onRefreshComplete();
                             }
                         }
                     }
@@ -167,7 +176,8 @@ public class ClockSetActivity extends BaseActivity implements View.OnClickListen
 
             // The reminder string is built off the main thread; the adapter, dialog and list are
             // only touched inside runOnUiThread.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // 这里可以拼接成提醒传入 添加提醒的列表中去
@@ -208,6 +218,7 @@ public class ClockSetActivity extends BaseActivity implements View.OnClickListen
                     });
                 }
             });
+            executor.shutdown();
         }
 
     }
@@ -269,7 +280,11 @@ public class ClockSetActivity extends BaseActivity implements View.OnClickListen
     private void setAlarm1(String time) {
 
         // Uses the weekend and master switch values from the last fetched alarmInfo, so it needs a
-        // completed getSettedTime.
+        // completed getSettedTime; before that, nothing is added.
+        if (alarmInfo == null){
+            ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), "提醒设置尚未加载，请下拉刷新");
+            return;
+        }
         setAlarm(alarmInfo.getWeekend_close(),alarmInfo.getIs_close(),time,1);
     }
 

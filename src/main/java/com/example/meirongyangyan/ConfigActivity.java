@@ -24,6 +24,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
@@ -88,7 +89,8 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
     private void delCach(final File[] cachFileList) {
         // Deletion runs off the main thread. Only direct entries are deleted; File.delete does not
         // remove a non-empty folder, and its result is not checked.
-        Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < cachFileList.length; i++) {
@@ -108,6 +110,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
                 });
             }
         });
+        executor.shutdown();
 
     }
 

@@ -55,6 +55,7 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import rx.Observable;
@@ -79,6 +80,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private String appinfo_share_text;
     private String appinfo_title;
     private String appUrl;
+    private boolean isBound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,9 +123,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onNext(CommonData<AlarmMessage> alarmMessageCommonData) {
-                LogUtil.e("提醒设置时间",alarmMessageCommonData.toString());
+                LogUtil.e("提醒设置时间",String.valueOf(alarmMessageCommonData));
                 if (null != alarmMessageCommonData) {
-                    LogUtil.e("提醒设置时间",alarmMessageCommonData.getData().toString());
+                    LogUtil.e("提醒设置时间",String.valueOf(alarmMessageCommonData.getData()));
                     if (alarmMessageCommonData.getCode() == 1) {
                         handlerData(alarmMessageCommonData.getData());
                     } else {
@@ -141,7 +143,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             final List<TimeSet> tempTimes = data.getAlarm_times();
             SharePrefrenceUtil.setParam(LifeApplication.mInstance.getApplicationContext(), "first_time_set", data.getIs_set_alarm()); //闹钟是否已打开
             SharePrefrenceUtil.setParam(LifeApplication.mInstance.getApplicationContext(), "weekclose", alarmInfo.getWeekend_close());//周末是否屏蔽
-            Executors.newSingleThreadExecutor().execute(new Runnable() { //只有一条线程的
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() { //只有一条线程的
                 @Override
                 public void run() {
                     SharePrefrenceUtil.setParam(LifeApplication.mInstance.getApplicationContext(), "remondtime_key", "");
@@ -168,6 +171,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     SharePrefrenceUtil.setParam(LifeApplication.mInstance.getApplicationContext(), "remondtime_key", sb.toString());
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -272,11 +276,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 0) {
+        // An interrupted request gives empty arrays; after a denial with "don't ask again" no new request is made.
+        if (requestCode == 0 && grantResults.length > 1) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 Intent startIntent = new Intent(MainActivity.this, ApkDownLoadUtil.class);
-                bindService(startIntent, downLoadConnection, Context.BIND_AUTO_CREATE);
-            } else {
+                isBound = bindService(startIntent, downLoadConnection, Context.BIND_AUTO_CREATE);
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPowrOfWrite();
             }
         }
@@ -286,7 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {//拥有读写开关
             Intent startIntent = new Intent(MainActivity.this, ApkDownLoadUtil.class);
-            bindService(startIntent, downLoadConnection, Context.BIND_AUTO_CREATE);
+            isBound = bindService(startIntent, downLoadConnection, Context.BIND_AUTO_CREATE);
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);//没有，去请求，方法回调执行
         }
@@ -340,6 +345,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void initFragment() {
         ActivityFragment activityFragment = new ActivityFragment();
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof ActivityFragment || f instanceof DiscoveryFragment || f instanceof MineFragment) {
+                t.remove(f); //重建时恢复的页面，从首页重新开始
+            }
+        }
         t.add(R.id.fl_main_content, activityFragment, ActivityFragment.class.getSimpleName());
         t.commit();
         fragments_content[0] = activityFragment;
@@ -505,6 +515,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     tv_main_title.setText("个人中心");
                     break;
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isBound) {
+            unbindService(downLoadConnection);
         }
     }
 

@@ -69,9 +69,10 @@ public class SugestionsActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onError(Throwable e) {
-                // On a network error the failure is only logged. No toast appears and the screen
-                // stays open.
+                // On a network error the failure toast appears and the screen stays open, so the
+                // text can be sent again.
                 LogUtil.e("上传反馈意见","错误"+e.getMessage());
+                ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(),"提交失败");
             }
 
             @Override

@@ -1,5 +1,6 @@
 package com.example.meirongyangyan;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -7,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.IBinder;
@@ -26,15 +28,21 @@ import com.example.meirongyangyan.vedio.VedioShowActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +106,35 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void playClosesItsDialogWhenCollectFailsOrStorageIsDenied() throws Exception {
+        signUp();
+        api().collectActivity(4).toBlocking().first();
+        bindTo(DownLoadService.class, Robolectric.buildService(DownLoadService.class).create().get().onBind(null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ListView list = main.findViewById(R.id.mlv_activity_plan);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_exercise_play).performClick();
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        api().loginOut().toBlocking().first();  // 收藏得到 code 0
+        serveDownloadsUntil(() -> !loading.isShowing());
+        assertEquals("网络出现异常", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // 存储权限：被中断（空结果）或拒绝且不再询问时不再反复请求
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
+        main.onRequestPermissionsResult(0, STORAGE, new int[0]);
+        main.onRequestPermissionsResult(0, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_exercise_play).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    @Test
     public void appInfoSetsTitleAndUpgradeDownloadsThroughTheBoundService() throws Exception {
         signUp();
         bindTo(ApkDownLoadUtil.class, Robolectric.buildService(ApkDownLoadUtil.class).create().get().onBind(null));
@@ -139,7 +176,8 @@ public class HomeTest extends AppTestBase {
     @Test
     public void tabsSwitchFragmentsAndTopBar() {
         signUp();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         idle();
         TextView title = main.findViewById(R.id.tv_main_title);
         ImageView left = main.findViewById(R.id.ib_main_left), right = main.findViewById(R.id.ib_main_right);
@@ -166,6 +204,11 @@ public class HomeTest extends AppTestBase {
 
         main.findViewById(R.id.btn_homepage_2).performClick();
         assertEquals(View.VISIBLE, right.getVisibility());
+        // 旋转重建：只留一个首页，不叠上恢复的页面
+        main = controller.recreate().get();
+        idle();
+        assertShown(main, "ActivityFragment");
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
     }
 
     private static void assertHome(MainActivity main, String life, String need, String count, int done, int pic) {
@@ -226,6 +269,10 @@ public class HomeTest extends AppTestBase {
 
     /** Plays DownloadManager: each queued file is fetched from the server into its destination and reported done. */
     private void serveDownloadsUntilAnActivityStarts() throws Exception {
+        serveDownloadsUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+    }
+
+    private void serveDownloadsUntil(final Callable<Boolean> done) throws Exception {
         final ShadowDownloadManager dm = dm();
         final long[] next = {0};
         waitFor(new Callable<Boolean>() {
@@ -234,7 +281,7 @@ public class HomeTest extends AppTestBase {
                 if (dm.getRequest(next[0]) != null) {
                     serveDownload(next[0]++);
                 }
-                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+                return done.call();
             }
         });
     }

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ import rx.functions.Action1;
 import static com.example.meirongyangyan.PlayerTest.metadata;
 import static com.example.meirongyangyan.PlayerTest.player;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,15 @@ public class PlanTest extends AppTestBase {
         pull(plv, -600);  // 先滑到底
         pull(plv, -600);  // 上拉：第2页（空）追加
         assertEquals(4, rows(lv));
+        // 网络不通：下拉、上拉都收起，上拉的页码退回
+        System.setProperty("life.server", "http://127.0.0.1:1/");
+        pull(plv, 600);   // 先滑到顶
+        pull(plv, 600);
+        assertFalse(plv.isRefreshing());
+        pull(plv, -600);
+        pull(plv, -600);
+        assertFalse(plv.isRefreshing());
+        assertEquals(1, (int) ReflectionHelpers.getField(a, "page"));
         lv.performItemClick(lv.getChildAt(2), 2, 2);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(VedioDetailActivity.class.getName(), next.getComponent().getClassName());

@@ -2,6 +2,7 @@ package com.example.meirongyangyan;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -26,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,6 +40,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,8 +128,10 @@ public class ReminderTest extends AppTestBase {
         assertTrue(started.contains(LocalService.class.getName()));
         assertTrue(started.contains(RemoteSerivice.class.getName()));
         assertTrue(started.contains(JobHandlerService.class.getName()));
-        Robolectric.buildService(JobHandlerService.class).create().startCommand(0, 1);
+        JobHandlerService job = Robolectric.buildService(JobHandlerService.class).create().startCommand(0, 1).startCommand(0, 2).get();
+        assertEquals(1, ((JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
         assertTrue(((JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0).isPeriodic());
+        assertFalse(job.onStartJob(null));   // 已做完，不占着任务
 
         Robolectric.buildService(LocalService.class).create().startCommand(0, 1);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -140,6 +146,27 @@ public class ReminderTest extends AppTestBase {
         }
         assertEquals(1, notified().size());
         assertTrue(notified().contains(41));
+        assertEquals(TEXT, shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(41).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void clockScreenClosesItsDialogWhenLoadingFailsAndAddsNoTimeWithoutSettings() {
+        // 未登录：初始化得到 code 0
+        ClockSetActivity clock = Robolectric.buildActivity(ClockSetActivity.class).setup().get();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // 网络不通：下拉刷新读取失败
+        SharePrefrenceUtil.setParam(ctx, ClockSetActivity.FIRST_TIME_SET, 1);
+        System.setProperty("life.server", "http://127.0.0.1:1/");
+        PullToRefreshListView plv = clock.findViewById(R.id.plv_time_list);
+        pull(plv, 600);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(plv.isRefreshing());
+        clock.findViewById(R.id.ib_clock_add).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("提醒设置尚未加载，请下拉刷新", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -105,6 +106,9 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
     private void initdata() {
         // The subscription is kept so onDestroy can unsubscribe it. beforeStart posts -2 itself,
         // so starting an activity also refreshes this page.
+        // A view created again for the same fragment drops the subscription of the earlier view.
+        if(mSubscription!=null)
+            mSubscription.unsubscribe();
         mSubscription = RxBus.getInstance().tObservable(Integer.class).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer s) {
@@ -266,12 +270,14 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
                 startActivity(new Intent(LifeApplication.mInstance.getApplicationContext(), VedioDetailActivity.class)
                         .putExtra("VEDIO_ID",myActivitys.get(position).getVideo_id()));
                 //500毫秒后允许再次点击
-                Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.schedule(new Runnable() {
                     @Override
                     public void run() {
                         isClicked=false;
                     }
                 }, 500, TimeUnit.MILLISECONDS);
+                executor.shutdown();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -314,8 +320,8 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
 
     /**
      * Flow: loading dialog, storage permission check, part info request, bound-service download,
-     * collect and start requests, then the player. The dialog is dismissed only when the start
-     * request succeeds.
+     * collect and start requests, then the player. The dialog is dismissed when the start
+     * request succeeds or when a step fails.
      */
     public void play(int position) {
         dialog= DialogUtil.createLoadingDialog(getActivity(),"正在初始化播放...");
@@ -339,11 +345,14 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
         switch (requestCode){
             case 0:
                 // Both permissions must be granted. If either is denied, the check runs again,
-                // which asks again.
-                if(grantResults[0]==PackageManager.PERMISSION_GRANTED&&grantResults[1]==PackageManager.PERMISSION_GRANTED){
+                // which asks again, unless "don't ask again" was chosen or the request was
+                // interrupted (empty arrays); then the loading dialog is closed.
+                if(grantResults.length>1&&grantResults[0]==PackageManager.PERMISSION_GRANTED&&grantResults[1]==PackageManager.PERMISSION_GRANTED){
                     getVedioPartInfo();
-                }else{
+                }else if(grantResults.length>1&&shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                     requestPowrOfWrite();
+                }else{
+                    DialogUtil.dilogDismiss(dialog);
                 }
                 break;
         }
@@ -388,19 +397,21 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("视频片段","错误"+e.getMessage());
+                        DialogUtil.dilogDismiss(dialog);
 
                     }
 
                     @Override
                     public void onNext(CommonData<VedioDown> vedioDownCommonData) {
-                        LogUtil.e("视频片段",vedioDownCommonData.getData().toString());
+                        LogUtil.e("视频片段",String.valueOf(vedioDownCommonData.getData()));
                         handlerPartData(vedioDownCommonData);
 
                     }
                 });
     }
     private void handlerPartData(CommonData<VedioDown> vedioPartCommonData) {
-        // Nothing happens unless code is 1, data is present and there is at least one part.
+        // Nothing but closing the loading dialog happens unless code is 1, data is present and
+        // there is at least one part.
         if(vedioPartCommonData!=null&&vedioPartCommonData.getCode()==1&&vedioPartCommonData.getData()!=null){
             loop_num=vedioPartCommonData.getData().getLoop_num();
             backMusicUrl=vedioPartCommonData.getData().getBackground_music();
@@ -417,8 +428,10 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
                 saveparts.addAll(tmeplist);
 
                 gotoDownLoad();
+                return;
             }
         }
+        DialogUtil.dilogDismiss(dialog);
     }
 
     private void gotoDownLoad() {
@@ -461,8 +474,9 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
         //请求success ，是否收藏成功
         final RxGankService myservice = ServiceFactory.getInstance().createService(RxGankService.class);
        Observable<CommonData<String>> observable= myservice.collectActivity(vedio_id);
-        // Collecting must succeed (code 1) before the start request is chained. On success, -2 is
-        // posted so this fragment reloads its plan list.
+        // Collecting must succeed (code 1) before the start request is chained; any other reply
+        // goes on to onNext as the failure. On success, -2 is posted so this fragment reloads its
+        // plan list.
         observable.flatMap(new Func1<CommonData<String>, Observable<CommonData<String>>>() {
             @Override
             public Observable<CommonData<String>> call(CommonData<String> commonData) {
@@ -472,7 +486,7 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
                     postBiz.postMessage(-2);
                     return myservice.startActivitys(vedio_id);
                 }else{
-                    return null;
+                    return Observable.just(commonData);
                 }
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<CommonData<String>>() {
@@ -484,16 +498,19 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
             @Override
             public void onError(Throwable e) {
                 LogUtil.e("开始活动","错误"+e.getMessage());
+                DialogUtil.dilogDismiss(dialog);
             }
 
             @Override
             public void onNext(CommonData<String> commonData) {
-                // A failed start shows a network error toast and skips the player.
+                // A failed collect or start closes the dialog, shows a network error toast and
+                // skips the player.
                 if(commonData!=null&&commonData.getCode()==1){
                     LogUtil.e("开始活动",commonData.toString());
                     DialogUtil.dilogDismiss(dialog);
                     gotoPlay();
                 }else{
+                    DialogUtil.dilogDismiss(dialog);
                     ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(),"网络出现异常");
                 }
             }

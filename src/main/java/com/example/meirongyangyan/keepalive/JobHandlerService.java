@@ -23,8 +23,7 @@ import java.util.List;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class JobHandlerService extends JobService {
     /**
-     * Each JobInfo built takes the next id, so every schedule call in this instance registers a
-     * job under a new id.
+     * Every JobInfo built takes this one id, so a later schedule call replaces the earlier job.
      */
     private int kJobId = 0;
     @Override
@@ -46,7 +45,8 @@ public class JobHandlerService extends JobService {
             startService(new Intent(this, LocalService.class));
             startService(new Intent(this, RemoteSerivice.class));
         }
-        return true;
+        // The work above is done at once, so the job holds nothing after it returns.
+        return false;
     }
 
     private boolean isServiceWork(Context mcontext, String servicename) {
@@ -88,7 +88,7 @@ public class JobHandlerService extends JobService {
     }
 
     public JobInfo getJobInfo() {
-        JobInfo.Builder builder = new JobInfo.Builder(kJobId++,
+        JobInfo.Builder builder = new JobInfo.Builder(kJobId,
                 new ComponentName(this, JobHandlerService.class));
 
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);

@@ -112,6 +112,7 @@ public class LocalService extends Service {
         super.onDestroy();
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(pushReceiver);
+        unbindService(conn);
         LogUtil.e("Local连Remote","localservice销毁");
     }
 }

@@ -142,7 +142,7 @@ public class PushReceiver extends BroadcastReceiver {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
         builder.setTicker("Life加加");
         builder.setContentTitle("Life加加");
-        builder.setContentText("久坐危害健康，别总坐着，起来活动一下，做几个小运动");
+        builder.setContentText(TextUtils.isEmpty(body) ? "久坐危害健康，别总坐着，起来活动一下，做几个小运动" : body);
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.mipmap.logo);
         builder.setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(),R.mipmap.logo));

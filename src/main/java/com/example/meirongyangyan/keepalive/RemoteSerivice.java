@@ -68,4 +68,10 @@ public class RemoteSerivice extends Service {
                     Context.BIND_IMPORTANT);
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unbindService(conn);
+    }
 }
