@@ -208,7 +208,9 @@ public class ForgetPwdActivity extends BaseActivity {
                             return LifeApplication.mInstance.getNetService().getValicode(phoneNumber, MD5Util.Md5_32(userCommonData.getData().getToken().concat("YOUR_SALT_HERE")).toLowerCase(), 0);
 
                         } else {
-                            return null;
+                            // A refused token reply goes on to onNext, which shows its msg and
+                            // frees the button.
+                            return Observable.just((CommonData<String>) (CommonData) userCommonData);
                         }
                     }
                 })
@@ -257,7 +259,11 @@ public class ForgetPwdActivity extends BaseActivity {
         // Ticks once a second and shows 30 down to 0. On the next tick count is -1, so the timer
         // stops, restores the label and resets count to 30. The first tick shows 30 at 1 s, 0
         // appears at 31 s, and the label returns at 32 s, just after the 30 second click throttle
-        // ends.
+        // ends. A countdown still running from an earlier code is stopped and starts again at 30.
+        if (intervalTimerSubscribtion != null && !intervalTimerSubscribtion.isUnsubscribed()) {
+            intervalTimerSubscribtion.unsubscribe();
+        }
+        count = 30;
         intervalTimerSubscribtion = Observable.interval(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Long>() {

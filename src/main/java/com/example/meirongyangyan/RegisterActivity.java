@@ -105,7 +105,7 @@ public class RegisterActivity extends BaseActivity {
                 LogUtil.e("注册",userCommonData);
                 if (userCommonData== null||userCommonData.getData() == null) {
                     SharePrefrenceUtil.setParam(LifeApplication.mInstance.getApplicationContext(), "token", "");
-                    ToastUtil.toast(RegisterActivity.this, userCommonData.getMsg());
+                    ToastUtil.toast(RegisterActivity.this, userCommonData == null ? "注册失败,请重试" : userCommonData.getMsg());
                 } else{
                     // Only code 1 counts as success. It stores token and userid, returns result 1
                     // to the caller, opens UserData1Activity and closes this screen. Any other
@@ -202,6 +202,10 @@ public class RegisterActivity extends BaseActivity {
                     // sign = md5(token + salt).toLowerCase()
                     String sign = MD5Util.Md5_32(userCommonData.getData().getToken().concat("YOUR_SIGN_SALT")).toLowerCase();
                     imgObervable = LifeApplication.mInstance.getNetService().getValicode(phoneNumber, sign, 1);
+                } else {
+                    // A refused token reply goes on to onNext, which shows its msg and frees the
+                    // button.
+                    imgObervable = Observable.just((CommonData<String>) (CommonData) userCommonData);
                 }
                 return imgObervable;
             }
@@ -250,7 +254,12 @@ public class RegisterActivity extends BaseActivity {
      */
     private synchronized void startCountDesc() {
         // interval emits on a background scheduler. observeOn moves each tick to the main thread
-        // before the button text changes.
+        // before the button text changes. A countdown still running from an earlier code is stopped
+        // and starts again at 30.
+        if (intervalTimerSubscribtion != null && !intervalTimerSubscribtion.isUnsubscribed()) {
+            intervalTimerSubscribtion.unsubscribe();
+        }
+        count = 30;
         intervalTimerSubscribtion = Observable.interval(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
             @Override
             public void call(Long aLong) {

@@ -7,13 +7,21 @@ import android.widget.TextView;
 import com.example.meirongyangyan.application.LifeApplication;
 import com.example.meirongyangyan.entity.User;
 import com.example.meirongyangyan.utils.SharePrefrenceUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -183,6 +191,85 @@ public class AccountTest extends AppTestBase {
         idle();
         assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertEquals(me.getUserid(), SharePrefrenceUtil.getParam(ctx, "userid", 0));
+    }
+
+    @Test
+    public void refusedTokenAndEmptyRegisterReplyAreShown() throws Exception {
+        HttpServer s = answering("{\"code\":0,\"msg\":\"请稍后再试\",\"data\":null}");
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ForgetPwdActivity fgt = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        try {
+            type(reg, R.id.et_reg_phone, newPhone());
+            click(reg, R.id.btn_reg_get_code);
+            assertEquals("请稍后再试", ShadowToast.getTextOfLatestToast());
+            assertEquals("获取验证码", ((TextView) reg.findViewById(R.id.btn_reg_get_code)).getText().toString());
+            type(fgt, R.id.et_pwd_fgt_phone, newPhone());
+            click(fgt, R.id.btn_pwd_fgt_get_code);
+            assertEquals("请稍后再试,可能手机号未注册", ShadowToast.getTextOfLatestToast());
+            assertEquals("获取验证码", ((TextView) fgt.findViewById(R.id.btn_pwd_fgt_get_code)).getText().toString());
+        } finally {
+            s.stop(0);
+        }
+        s = answering("null");
+        try {
+            type(reg, R.id.et_reg_code, "123456");
+            type(reg, R.id.et_reg_pwd, "abc123");
+            submitExpecting(reg, R.id.btn_reg_submit, "注册失败,请重试");
+        } finally {
+            s.stop(0);
+        }
+    }
+
+    @Test
+    public void secondCodeRestartsTheCountdown() throws Exception {
+        String phone = newPhone();
+        signUp(phone, "old123");
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(sch -> clock);
+        try {
+            ForgetPwdActivity fgt = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+            TextView btn = (TextView) fgt.findViewById(R.id.btn_pwd_fgt_get_code);
+            type(fgt, R.id.et_pwd_fgt_phone, phone);
+            click(fgt, R.id.btn_pwd_fgt_get_code);
+            for (int i = 0; i < 30; i++) {
+                clock.advanceTimeBy(1, TimeUnit.SECONDS);
+                idle();
+            }
+            assertEquals("1", btn.getText().toString());
+            click(fgt, R.id.btn_pwd_fgt_get_code); // the 30 s click lock has ended
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            idle();
+            assertEquals("30", btn.getText().toString());
+        } finally {
+            RxJavaHooks.setOnComputationScheduler(null);
+        }
+    }
+
+    @Test
+    public void wechatLoginWithoutServerClosesTheDialog() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("life.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        guide.findViewById(R.id.ib_guide_weixin).performClick();
+        idle();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(guide).getNextStartedActivity());
+    }
+
+    /** Points the app at a server that answers every call with this body. */
+    private static HttpServer answering(String body) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            byte[] b = body.getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        System.setProperty("life.server", "http://127.0.0.1:" + s.getAddress().getPort() + "/");
+        return s;
     }
 
     /** Clicks a view and builds the activity it starts. */
