@@ -51,8 +51,8 @@ public class GuideActivity extends BaseActivity {
     private ImageButton ib_guide_weixin;
     private LinearLayout ll_guide_weixin_title;
     /**
-     * A fresh loading dialog is assigned on every WEIXIN tap. It is dismissed only when the server
-     * login delivers a result.
+     * A fresh loading dialog is assigned on every WEIXIN tap. It is dismissed when the server
+     * login delivers a result or when a step of the login fails or is cancelled.
      */
     private Dialog dialog;
 
@@ -98,12 +98,13 @@ public class GuideActivity extends BaseActivity {
 
                     @Override
                     public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+                        dialog.dismiss();
                         ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), "授权失败");
                     }
 
                     @Override
                     public void onCancel(SHARE_MEDIA share_media, int i) {
-
+                        dialog.dismiss();
                     }
 
                     private void gotoWeixinLogin() {
@@ -143,12 +144,13 @@ public class GuideActivity extends BaseActivity {
 
                             @Override
                             public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+                                dialog.dismiss();
                                 ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), "登录错误");
                             }
 
                             @Override
                             public void onCancel(SHARE_MEDIA share_media, int i) {
-
+                                dialog.dismiss();
                             }
                         });
 
@@ -173,6 +175,10 @@ public class GuideActivity extends BaseActivity {
                             @Override
                             public void onError(Throwable e) {
                                 LogUtil.e("本地微信登录", "错误" + e.getMessage());
+                                if (dialog != null) {
+                                    dialog.dismiss();
+                                }
+                                ToastUtil.toast(GuideActivity.this, "登录失败");
                             }
 
                             @Override
