@@ -87,6 +87,7 @@ public class UserData1Activity extends BaseActivity implements View.OnClickListe
     private CityPicker cityPicker;
     private static TextView sheng_Text, shi_Text;
     private static String mSheng, mShi;
+    private static int mShengCode, mShiCode;
     private TextView Select_Ok, Select_Cancel;
     private String city_all;
 
@@ -333,18 +334,18 @@ public class UserData1Activity extends BaseActivity implements View.OnClickListe
         // 1 comes from init and only creates the folder.
         if (requestCode == 0) {
             // Results are indexed in request order: WRITE first, READ second. A denial asks again
-            // at once.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // at once, unless the user chose not to be asked again.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 popWindow();
-            } else {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPowrOfWrite();
             }
         } else if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 if (!dirfile.exists()) {
                     dirfile.mkdirs();
                 }
-            } else {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 reequestFilePower(dirfile);
             }
         }
@@ -582,6 +583,9 @@ public class UserData1Activity extends BaseActivity implements View.OnClickListe
                             public void complete(String key, ResponseInfo info, JSONObject res) {
                                 Log.e("七牛结果", "info" + info);
                                 try {
+                                    if (res == null) {
+                                        throw new JSONException("no reply: " + info);
+                                    }
                                     String domain = String.valueOf(SharePrefrenceUtil.getParam(LifeApplication.mInstance.getApplicationContext(), "domain", ""));
                                     // The public URL is the domain saved in getuploadToken, a
                                     // separator, then the key the server returns. For example,
@@ -596,8 +600,9 @@ public class UserData1Activity extends BaseActivity implements View.OnClickListe
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
                                 }
-                                // This runs even when reading "key" fails. In that case the
-                                // profile is still saved, with the previous head_image.
+                                // This runs even when reading "key" fails or the upload failed and
+                                // res is null. In that case the profile is still saved, with the
+                                // previous head_image.
                                 saveAndGetUserInfo();
                             }
                         }, new UploadOptions(null, null, false,
@@ -608,6 +613,7 @@ public class UserData1Activity extends BaseActivity implements View.OnClickListe
                                 }, null));
             }
         });
+        executorService.shutdown();
     }
 
     private void showSelectionCityPOP(View v) {
@@ -642,9 +648,9 @@ public class UserData1Activity extends BaseActivity implements View.OnClickListe
                 }
                 mSheng = sheng;
                 mShi = shi;
-                // The codes update as the wheels move, before OK is pressed.
-                provice_code = s_code;
-                city_code = c_code;
+                // The codes follow the wheels here and are taken, with the names, only on OK.
+                mShengCode = s_code;
+                mShiCode = c_code;
                 // handler only refreshes the preview labels inside the popup; tv_data1_city
                 // changes on OK.
                 handler.sendEmptyMessage(1);
@@ -658,6 +664,8 @@ public class UserData1Activity extends BaseActivity implements View.OnClickListe
                 if (null != mSheng && null != mShi) {
                     city_all = mSheng + "  " + mShi;
                     tv_data1_city.setText("" + city_all);
+                    provice_code = mShengCode;
+                    city_code = mShiCode;
                 } else {
                     // With no wheel selection yet, a fixed default city and its codes are used.
                     tv_data1_city.setText("上海  卢湾区");

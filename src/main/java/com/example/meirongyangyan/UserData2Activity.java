@@ -21,6 +21,7 @@ import com.example.meirongyangyan.utils.ScreenUtil;
 import com.example.meirongyangyan.utils.ToastUtil;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -32,6 +33,7 @@ public class UserData2Activity extends BaseActivity implements View.OnClickListe
 
     private TextView tv_data2_risk;
     private RelativeLayout toolbar_tip;
+    private Subscription riskSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +58,7 @@ public class UserData2Activity extends BaseActivity implements View.OnClickListe
 
     private void getRisk() {
         RxGankService myservice = ServiceFactory.getInstance().createService(RxGankService.class);
-        myservice.needMinites().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<CommonData<Tip>>() {
+        riskSubscription = myservice.needMinites().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<CommonData<Tip>>() {
             @Override
             public void onCompleted() {
                 LogUtil.e("获取风险信息", "完毕");
@@ -65,6 +67,7 @@ public class UserData2Activity extends BaseActivity implements View.OnClickListe
             @Override
             public void onError(Throwable e) {
                 LogUtil.e("获取风险信息", "错误" + e.getMessage());
+                ToastUtil.toast(getApplicationContext(), "获取风险信息失败");
             }
 
             @Override
@@ -110,6 +113,15 @@ public class UserData2Activity extends BaseActivity implements View.OnClickListe
                 startActivity(new Intent(this,MainActivity.class));
                 finish();
                 break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops a risk request still under way, so it does not update this screen after it closes.
+        if (riskSubscription != null && !riskSubscription.isUnsubscribed()) {
+            riskSubscription.unsubscribe();
         }
     }
 }

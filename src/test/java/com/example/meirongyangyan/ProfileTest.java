@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.example.meirongyangyan.application.LifeApplication;
 import com.example.meirongyangyan.entity.User;
 import com.example.meirongyangyan.utils.SharePrefrenceUtil;
 
@@ -27,11 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +145,10 @@ public class ProfileTest extends AppTestBase {
         turn.invoke(picker.getChildAt(1), 2, true); // 朝阳区
         cityPop.getContentView().findViewById(R.id.Select_City_Ok).performClick();
         assertEquals("北京  朝阳区", ((TextView) a.findViewById(R.id.tv_data1_city)).getText().toString());
+        a.findViewById(R.id.rl_data1_city).performClick();
+        turn.invoke(picker.getChildAt(1), 1, true); // 西城区, then cancelled
+        cityPop.getContentView().findViewById(R.id.Select_City_Cancel).performClick();
+        assertEquals("北京  朝阳区", ((TextView) a.findViewById(R.id.tv_data1_city)).getText().toString());
 
         edit(a, R.id.rl_data1_sign, "每天走一走");
         a.findViewById(R.id.btn_userdata1_next).performClick();
@@ -153,6 +161,44 @@ public class ProfileTest extends AppTestBase {
         assertEquals(3, u.getCityid());
         assertEquals("每天走一走", u.getSign());
         assertEquals("老王", u.getNickname());
+    }
+
+    @Test
+    public void failedAvatarUploadStillSavesTheProfile() throws Exception {
+        signUp();
+        String live = System.getProperty("life.server");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("life.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+            LifeApplication.mInstance.getUploadManager(); // its upload host is now unreachable
+        }
+        System.setProperty("life.server", live);
+        UserData1Activity a = Robolectric.buildActivity(UserData1Activity.class).setup().get();
+        idle();
+        edit(a, R.id.rl_data1_nickname, "小林");
+        Files.write(new File(lifeDir(), "head.png").toPath(), fetch(live + "files/seed/p1_1.png"));
+        a.findViewById(R.id.btn_userdata1_next).performClick();
+        waitFor(() -> a.isFinishing());
+        User u = api().usrInfoLifeAdd().toBlocking().first().getData();
+        assertEquals("小林", u.getNickname());
+        assertEquals("", u.getHead_image());
+    }
+
+    @Test
+    public void storageDeniedForGoodIsNotAskedAgain() {
+        signUp();
+        // Robolectric shows no rationale, as after "don't ask again".
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        UserData1Activity a = Robolectric.buildActivity(UserData1Activity.class).setup().get();
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(1, asked.requestedPermissions, denied);
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
+        a.findViewById(R.id.iv_data1_header).performClick();
+        asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(0, asked.requestCode);
+        a.onRequestPermissionsResult(0, asked.requestedPermissions, denied);
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
     }
 
     /** Opens UserDataEdit from the row, types the text, confirms and hands the result back. */
