@@ -49,6 +49,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -139,10 +140,12 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 
         if (requestCode == 0) {
             // Indexes 0 and 1 follow the order of the requested array: write first, then read.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request gives empty results. After a denial with don't-ask-again no
+            // rationale is due and asking again would be refused at once, so it is not repeated.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 //同意获取权限
                 popWindow();
-            } else {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 //拒绝获取权限
                 requestPowrOfWrite();
             }
@@ -188,7 +191,8 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
     private void uploadImage(final String token) {
         // Decoding and compressing the photo runs on a separate thread, so it does not block the
         // main thread.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 // The target is a square of screen width minus 40dp. For example, a 1080 px screen
@@ -196,7 +200,9 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                 int val = ScreenUtil.getScreenWidth(PublishActivity.this) - DensityUtil.dip2px(PublishActivity.this, 40);
                 byte[] data = photoUtil.bitmapToByteArr(photoFile.getAbsolutePath(), PublishActivity.this, val, val);
                 try {
-                    Log.e("七牛结果", "" + new FileInputStream(photoFile).available());
+                    FileInputStream in = new FileInputStream(photoFile);
+                    Log.e("七牛结果", "" + in.available());
+                    in.close();
                     Log.e("七牛结果", "" + data.length);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -213,6 +219,18 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                             public void complete(String key, ResponseInfo info, JSONObject res) {
                                 //res包含hash、key等信息，具体字段取决于上传策略的设置
                                 Log.e("七牛结果", "key:" + key + ",info" + info + ",res" + res);
+                                // A failed upload (no network, a refused token) posts nothing. A
+                                // network failure is reported on the upload's own thread.
+                                if (res == null || !info.isOK()) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), "动态发布失败");
+                                            dialog.dismiss();
+                                        }
+                                    });
+                                    return;
+                                }
                                 // If the response has no "key" field, image stays null and the
                                 // post is still sent.
                                 String image = null;
@@ -231,6 +249,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                                 // If it is empty, nothing is posted. The title may be empty.
                                 if (TextUtils.isEmpty(detail)) {
                                     ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), "请填写发布内容");
+                                    dialog.dismiss();
                                 } else {
                                     publish(tiltle, detail, image);
                                 }
@@ -244,6 +263,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                 );
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -289,7 +309,9 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
             File file = photoUtil.uri2File(uri, PublishActivity.this);
             Bitmap bitMap = BitmapFactory.decodeFile(file.getAbsolutePath());
             try {
-                bitMap.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(photoFile));
+                FileOutputStream out = new FileOutputStream(photoFile);
+                bitMap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,5 +1,6 @@
 package com.example.meirongyangyan;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import com.example.meirongyangyan.rxjava.RxBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +37,7 @@ import rx.functions.Action1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +56,14 @@ public class PublishTest extends AppTestBase {
         pub.findViewById(R.id.ib_publish_photo).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(row).performClick();
         return shadowOf(pub).getNextStartedActivity();
+    }
+
+    private void galleryPhoto(PublishActivity pub) throws Exception {
+        Intent gallery = pickPhoto(pub, R.id.tv_getphoto_photos);
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File picked = new File(ctx.getCacheDir(), "picked.png");
+        png(new FileOutputStream(picked));
+        shadowOf(pub).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
     private static void type(PublishActivity pub, String title, String detail) {
@@ -120,11 +131,7 @@ public class PublishTest extends AppTestBase {
         assertEquals("请上传图片", ShadowToast.getTextOfLatestToast());
 
         final PublishActivity pub = Robolectric.buildActivity(PublishActivity.class).setup().get();
-        Intent gallery = pickPhoto(pub, R.id.tv_getphoto_photos);
-        assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        File picked = new File(ctx.getCacheDir(), "picked.png");
-        png(new FileOutputStream(picked));
-        shadowOf(pub).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        galleryPhoto(pub);
         type(pub, "只有标题", "");
         pub.findViewById(R.id.btn_publish_submit).performClick();
         waitFor(new Callable<Boolean>() {
@@ -134,6 +141,30 @@ public class PublishTest extends AppTestBase {
             }
         });
         assertFalse(pub.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(api().userPage(me.getUserid()).toBlocking().first().getData().getamics().isEmpty());
+    }
+
+    @Test
+    public void failedUploadPostsNothingAndStorageDeniedForGoodIsNotAskedAgain() throws Exception {
+        User me = signUp();
+        PublishActivity pub = Robolectric.buildActivity(PublishActivity.class).setup().get();
+        galleryPhoto(pub);
+        type(pub, "标题", "内容");
+        pub.findViewById(R.id.btn_publish_submit).performClick();
+        // the upload token came; the upload host is down
+        String up = System.getProperty("life.server");
+        System.setProperty("life.server", "http://127.0.0.1:1/");
+        waitFor(() -> "动态发布失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(pub.isFinishing());
+        System.setProperty("life.server", up);
+        assertTrue(api().userPage(me.getUserid()).toBlocking().first().getData().getamics().isEmpty());
+
+        String[] both = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(both);
+        pub.onRequestPermissionsResult(0, both, new int[0]);
+        pub.onRequestPermissionsResult(0, both, new int[]{-1, -1});
+        assertNull(shadowOf(pub).getLastRequestedPermission());
     }
 }
