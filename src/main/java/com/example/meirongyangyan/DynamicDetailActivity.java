@@ -140,11 +140,16 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("动态评论列表", "错误" + e.getMessage());
+                        // A failed pull up gives back its page, so the next pull up asks for it again.
+                        if (pageModel == 1) {
+                            page--;
+                        }
+                        psv_amic.onRefreshComplete();
                     }
 
                     @Override
                     public void onNext(CommonData<DiscussList> discussCommonData) {
-                        LogUtil.e("动态评论列表", discussCommonData.getData().toString());
+                        LogUtil.e("动态评论列表", String.valueOf(discussCommonData.getData()));
                         handlerCommentData(discussCommonData);
                     }
                 });
@@ -204,7 +209,7 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onNext(CommonData<DynamicDetail> dynamicDetailCommonData) {
-                        LogUtil.e("动态详情页", dynamicDetailCommonData.getData().toString());
+                        LogUtil.e("动态详情页", String.valueOf(dynamicDetailCommonData.getData()));
                         handlerData(dynamicDetailCommonData);
                     }
                 });
@@ -220,8 +225,8 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
         if (amicDetailCommonData != null) {
             DynamicDetail amicDetail = amicDetailCommonData.getData();
             if (amicDetail != null) {
-                big_img =amicDetail.getDynamic().getBig_image();
-                userid = amicDetailCommonData.getData().getDynamic_uinfo().getUserid();
+                big_img =amicDetail.getDynamic() == null ? null : amicDetail.getDynamic().getBig_image();
+                userid = amicDetail.getDynamic_uinfo() == null ? 0 : amicDetail.getDynamic_uinfo().getUserid();
                 // The share button opens the delete popup, so it is shown only when the poster's
                 // id equals the stored login id. The stored value defaults to -1 when absent and
                 // goes through String.valueOf, so any boxed number compares by value.
@@ -247,8 +252,8 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                         break;
                 }
                 User u =amicDetail.getDynamic_uinfo();
-                user_id = u.getUserid();
                 if (u!=null){
+                    user_id = u.getUserid();
                     tv_amic_nickname.setText(TextUtils.isEmpty(u.getNickname())?"":u.getNickname());
                     RoundImageViewUtil.loadImageViewTarget(u.getHead_image() ,riv_amic_head);
                 }
@@ -271,7 +276,7 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                     Glide.with(this).load(detail_img).asBitmap().centerCrop().override(ScreenUtil.getScreenWidth(this),ScreenUtil.getScreenWidth(this)).diskCacheStrategy(DiskCacheStrategy.RESULT).into(target);
 
                     List<User> pariseusers = amicDetail.getPraise_user();
-                    LogUtil.e("点赞",pariseusers.size() );
+                    LogUtil.e("点赞",pariseusers == null ? 0 : pariseusers.size() );
                     // An empty list clears the grid; a missing one leaves it in place.
                     if (pariseusers!=null) {
 
@@ -456,6 +461,8 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("删除动态", "错误" + e.getMessage());
+                        DialogUtil.dilogDismiss(dialog);
+                        ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), "联网失败,请检查你的网络");
                     }
 
                     @Override
@@ -495,6 +502,8 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("评论", "错误" + e.getMessage());
+                        DialogUtil.dilogDismiss(dialog);
+                        ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), "联网失败,请检查你的网络");
                     }
 
                     @Override

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -43,6 +44,7 @@ public class OtherUserActivity extends BaseActivity implements AdapterView.OnIte
     private TextView tv_other_user_sign;
     private RoundImageView riv_other_user_head;
     private int user_id;
+    private Subscription subscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +72,7 @@ public class OtherUserActivity extends BaseActivity implements AdapterView.OnIte
      */
     private void getUserInfo() {
         RxGankService myservice = ServiceFactory.getInstance().createService(RxGankService.class);
-        myservice.userPage(user_id)
+        subscription = myservice.userPage(user_id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<CommonData<Mine>>() {
@@ -159,6 +161,15 @@ public class OtherUserActivity extends BaseActivity implements AdapterView.OnIte
         // keep the current data.
         if (requestCode == 0 && resultCode == 1) {
             getUserInfo();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A reply that arrives after the page is gone no longer reaches its views.
+        if (subscription != null) {
+            subscription.unsubscribe();
         }
     }
 }

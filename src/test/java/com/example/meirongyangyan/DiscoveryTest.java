@@ -9,11 +9,15 @@ import com.example.meirongyangyan.entity.Cream;
 import com.example.meirongyangyan.entity.DynamicDetail;
 import com.example.meirongyangyan.entity.User;
 import com.example.meirongyangyan.fragment.DiscoveryFragment;
+import com.example.meirongyangyan.utils.SharePrefrenceUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +78,19 @@ public class DiscoveryTest extends AppTestBase {
         return d;
     }
 
+    private static final String DOWN = "http://127.0.0.1:1/";
+
+    private static void noDialog() {
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void noErrorLogged(String tag) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            assertFalse(item.msg, item.msg.startsWith("错误"));
+        }
+    }
+
     private DynamicDetailActivity open(int id) {
         return open(new Intent(ctx, DynamicDetailActivity.class).putExtra("AMIC_ID", id));
     }
@@ -99,6 +116,7 @@ public class DiscoveryTest extends AppTestBase {
         assertTrue(rows(list), rows(list).matches("(?s)[^|]*傍晚散步\n0人点赞\n\\|阿红\n[^|]*午间拉伸\n.*"));
         assertFalse(prsv.isRefreshing());
 
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         list.performItemClick(null, 1, 1);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(second, next.getIntExtra("AMIC_ID", 0));
@@ -110,6 +128,18 @@ public class DiscoveryTest extends AppTestBase {
         }
         grid.performItemClick(null, at, at);
         assertEquals(first, shadowOf(main).getNextStartedActivity().getIntExtra("AMIC_ID", 0));
+        // the taps' timer threads end; a refused or failed reply ends a pull too
+        Thread.sleep(700);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertTrue(t.getName(), threads.contains(t) || !t.getName().startsWith("pool-"));
+        }
+        SharePrefrenceUtil.setParam(ctx, "token", "");
+        pull(prsv, 400);
+        assertFalse(prsv.isRefreshing());
+        noErrorLogged("发现页");
+        System.setProperty("life.server", DOWN);
+        pull(prsv, 400);
+        assertFalse(prsv.isRefreshing());
     }
 
     @Test
@@ -157,6 +187,11 @@ public class DiscoveryTest extends AppTestBase {
         Intent photo = shadowOf(d).getNextStartedActivity();
         assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
         assertEquals(img(), photo.getStringExtra("view_img"));
+        System.setProperty("life.server", DOWN);
+        content.setText("断网");
+        d.findViewById(R.id.tv_amic_publish).performClick();
+        noDialog();
+        assertEquals("联网失败,请检查你的网络", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -188,6 +223,19 @@ public class DiscoveryTest extends AppTestBase {
         idle();
         assertEquals(20, comments.getAdapter().getCount());
         assertTrue(rows(comments).matches("(?s)[^|]*新评论\n\\|.*"));
+        // a missing post says so; a failed pull up ends and keeps its page
+        open(id + 1000);
+        assertEquals("获取数据失败", ShadowToast.getTextOfLatestToast());
+        noErrorLogged("动态评论列表");
+        String up = System.getProperty("life.server");
+        System.setProperty("life.server", DOWN);
+        idleFor(100);
+        psv.getRefreshableView().scrollTo(0, 100000);
+        pull(psv, -400);
+        assertFalse(psv.isRefreshing());
+        System.setProperty("life.server", up);
+        pull(psv, -400);
+        assertEquals(26, comments.getAdapter().getCount());
     }
 
     @Test
@@ -204,8 +252,15 @@ public class DiscoveryTest extends AppTestBase {
         View more = d.findViewById(R.id.ib_amic_share);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.tv_do_del).performClick();
+        View del = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_do_del);
+        String up = System.getProperty("life.server");
+        System.setProperty("life.server", DOWN);
+        del.performClick();
+        noDialog();
+        assertFalse(d.isFinishing());
+        System.setProperty("life.server", up);
+        del.performClick();
         idle();
         assertTrue(d.isFinishing());
         assertEquals(DynamicDetailActivity.AMICDETAILACTIVITY, shadowOf(d).getResultCode());

@@ -28,9 +28,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -47,6 +49,7 @@ public class DiscoveryFragment extends Fragment implements AdapterView.OnItemCli
     private CommUseAdapter<Recommend> radapter;
     private List<Recommend> recommends;
     private boolean isClicked;
+    private Subscription subscription;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v=inflater.inflate(R.layout.fragment_discovery,null);
@@ -99,7 +102,7 @@ public class DiscoveryFragment extends Fragment implements AdapterView.OnItemCli
         RxGankService myservice= ServiceFactory.getInstance().createService(RxGankService.class);
         // Results are delivered on the main thread, so handlerData can update adapters and the
         // refresh view directly.
-        myservice.getDiscovey()
+        subscription = myservice.getDiscovey()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<CommonData<Discovery>>() {
@@ -111,11 +114,12 @@ public class DiscoveryFragment extends Fragment implements AdapterView.OnItemCli
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("发现页","错误"+e.getMessage());
+                        prsv_discovery.onRefreshComplete();
                     }
 
                     @Override
                     public void onNext(CommonData<Discovery> discoveryCommonData) {
-                        LogUtil.e("发现页",discoveryCommonData.getData().toString());
+                        LogUtil.e("发现页",String.valueOf(discoveryCommonData.getData()));
                         handlerData(discoveryCommonData);
                     }
                 });
@@ -128,6 +132,7 @@ public class DiscoveryFragment extends Fragment implements AdapterView.OnItemCli
     private void handlerData(CommonData<Discovery> discoveryCommonData) {
         if (discoveryCommonData!=null){
             if (discoveryCommonData.getCode()!=1) {
+                prsv_discovery.onRefreshComplete();
                 return;
             }
             Discovery dicovery = discoveryCommonData.getData();
@@ -163,12 +168,14 @@ public class DiscoveryFragment extends Fragment implements AdapterView.OnItemCli
                     // list can trigger a reload.
                     startActivityForResult(new Intent(LifeApplication.mInstance.getApplicationContext(), DynamicDetailActivity.class)
                             .putExtra("AMIC_ID", recommends.get(position).getId()), 0);
-                    Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+                    ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                    executor.schedule(new Runnable() {
                         @Override
                         public void run() {
                             isClicked = false;
                         }
                     }, 500, TimeUnit.MILLISECONDS);
+                    executor.shutdown();
                 }
                 break;
             case R.id.mgv_discovery_cream:
@@ -178,12 +185,14 @@ public class DiscoveryFragment extends Fragment implements AdapterView.OnItemCli
                     // reloads.
                     startActivity(new Intent(LifeApplication.mInstance.getApplicationContext(), DynamicDetailActivity.class)
                             .putExtra("AMIC_ID", creams.get(position).getId()));
-                    Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+                    ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                    executor.schedule(new Runnable() {
                         @Override
                         public void run() {
                             isClicked = false;
                         }
                     }, 500, TimeUnit.MILLISECONDS);
+                    executor.shutdown();
                 }
                     break;
         }
@@ -194,6 +203,15 @@ public class DiscoveryFragment extends Fragment implements AdapterView.OnItemCli
         // The page reloads only for request 0 with result code 1.
         if (requestCode==0&&resultCode==1){
             getData();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply that arrives after the views are gone is dropped; onCreateView asks again.
+        if (subscription != null) {
+            subscription.unsubscribe();
         }
     }
 }
