@@ -122,6 +122,7 @@ public class PlanTest extends AppTestBase {
         part.performClick();
         Intent brief = app().getNextStartedActivity();
         assertEquals(VedioBriefActivity.class.getName(), brief.getComponent().getClassName());
+        PlayerTest.deniedForGood(a);
 
         a.findViewById(R.id.ll_vedio_detail_go).performClick();
         idle();
@@ -139,6 +140,16 @@ public class PlanTest extends AppTestBase {
         assertTrue(String.valueOf(SharePrefrenceUtil.getParam(ctx, VedioDetailActivity.ISLOADEDVEDIOID, "")).contains("4"));
         // 服务器：已加入并排在我的活动第一位
         assertEquals(4, api().firstPageInfo(1, 20).toBlocking().first().getData().getElist().get(0).getVideo_id());
+        a.findViewById(R.id.iv_vedio_detail_top).performClick();   // 再走一遍：片段不重复
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(1, ((List<?>) shadowOf(a).getNextStartedActivity().getSerializableExtra("vedioparts")).size());
+        VedioDetailActivity b = detail(4);   // 已加入：删除，但连不上服务器
+        System.setProperty("life.server", "http://127.0.0.1:1/");
+        b.findViewById(R.id.ib_detail_edit).performClick();
+        app().getLatestPopupWindow().getContentView().findViewById(R.id.tv_do_del).performClick();
+        idle();
+        assertTrue(!org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("网络出现异常", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -180,15 +191,27 @@ public class PlanTest extends AppTestBase {
         sr.setBytesSoFar(50);
         downloadsChanged();
         assertEquals("25%", text(a, R.id.tv_brief_progress));
+        sr.setBytesSoFar(100);   // 下载进度的通知来自别的线程
+        java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> ctx.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null)).get();
+        idle();
+        assertEquals("50%", text(a, R.id.tv_brief_progress));
         assertEquals(1, serveDownloads());
         assertTrue(file.exists());
         assertEquals(View.GONE, a.findViewById(R.id.tv_brief_progress).getVisibility());
         assertTrue(playing(file));
+        assertTrue(shadowOf(ctx.getContentResolver()).getContentObservers(Uri.parse("content://downloads/")).isEmpty());
+        surfaceCreated(a.findViewById(R.id.sv_brife_viedio));   // 离开再回来
+        assertTrue(playing(file));
+        PlayerTest.deniedForGood(a);
         // 再次打开：文件已在，直接播放，不再下载
         players.clear();
         brief(part);
         assertEquals(1, shadowOf(dm()).getRequestCount());
         assertTrue(playing(file));
+        file.delete();
+        brief(part);
+        dm().remove(1);   // 任务被删掉后又有下载变化
+        downloadsChanged();
     }
 
     private VedioDetailActivity detail(int id) {

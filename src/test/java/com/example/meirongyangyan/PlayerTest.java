@@ -1,5 +1,7 @@
 package com.example.meirongyangyan;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -24,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +45,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.example.meirongyangyan.PlanTest.surfaceCreated;
 import static com.example.meirongyangyan.PlanTest.text;
@@ -75,11 +79,21 @@ public class PlayerTest extends AppTestBase {
         ActivityController<VedioDetailActivity> below = Robolectric.buildActivity(VedioDetailActivity.class,
                 new Intent(ctx, VedioDetailActivity.class).putExtra("VEDIO_ID", 4)).setup();
         idle();
+        below.recreate();   // 重建后仍是这个计划
+        idle();
+        assertEquals("眼部休息", text(below.get(), R.id.tv_detail_title));
         VedioShowActivity a = show(4);
+        int counting = 0;
         for (long end = System.currentTimeMillis() + 300000; !a.isFinishing() && System.currentTimeMillis() < end; ) {
             idleFor(100);   // 提示语音按模拟时钟播完，口令和计数按真实时间
             loadSounds(a);
             Thread.sleep(20);
+            if ((Boolean) ReflectionHelpers.getField(a, "firstIsEnd") && !a.isFinishing() && ++counting == 3) {
+                long at = ReflectionHelpers.getField(a, "currMillSeconds");   // 计数中暂停再继续：计数不倒退
+                a.findViewById(R.id.ib_show_switch).performClick();
+                a.findViewById(R.id.ib_show_switch).performClick();
+                assertTrue(at <= (Long) ReflectionHelpers.getField(a, "currMillSeconds"));
+            }
         }
         assertTrue(a.isFinishing());
         assertTrue(loaded.size() >= 7 + 6);   // 七个口令，六个报数
@@ -89,6 +103,8 @@ public class PlayerTest extends AppTestBase {
         // 没存过音量：提示音全音量
         assertEquals(1f, shadowOf((SoundPool) ReflectionHelpers.getField(a, "sndPool")).getResourcePlaybacks(R.raw.gong).get(0).leftVolume, 0f);
         assertEquals(1, api().exceriseRecords(1, 20).toBlocking().first().getData().getEx_num());
+        controller.pause().stop().destroy();   // 结束的播放页关闭
+        controller = null;
         Intent end = shadowOf(a).getNextStartedActivity();
         assertEquals(VedioDetailActivity.class.getName(), end.getComponent().getClassName());
         assertTrue(end.getBooleanExtra("is_end", false));
@@ -137,6 +153,13 @@ public class PlayerTest extends AppTestBase {
         assertEquals("一组12次", text(a, R.id.btn_show_repeat));
         assertEquals(20, ((ProgressBar) a.findViewById(R.id.pb_vedio_show_pg)).getProgress());
         assertEquals(ShadowMediaPlayer.State.STARTED, player(players, path(2, parts.get(1).getVedio_url(), ".mp4")).getState());
+        controller.recreate();   // 进程恢复：同一片段、音乐和总数
+        a = controller.get();
+        surfaceCreated(a.findViewById(R.id.sv_show_viedio));
+        assertEquals("一组12次", text(a, R.id.btn_show_repeat));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player(players, music).getState());
+        a.findViewById(R.id.ib_show_next).performClick();
+        assertEquals(50, ((ProgressBar) a.findViewById(R.id.pb_vedio_show_pg)).getProgress());
     }
 
     @Test
@@ -188,6 +211,16 @@ public class PlayerTest extends AppTestBase {
         assertTrue(row, row.contains("眼部休息") && row.contains("2分钟  寿命+3"));
     }
 
+    /** The answers to a storage request denied with "don't ask again", then to a cancelled one: no new request, no crash. */
+    static void deniedForGood(Activity a) {
+        String[] both = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(both);
+        a.onRequestPermissionsResult(0, both, new int[]{-1, -1});
+        a.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertNull(shadowOf(a).getLastRequestedPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(both);
+    }
+
     /** Opens the player as VedioDetailActivity does once the plan's files are downloaded, and creates its surface. */
     private VedioShowActivity show(int id) {
         VedioDown down = api().getVedioParts(id).toBlocking().first().getData();
@@ -212,7 +245,7 @@ public class PlayerTest extends AppTestBase {
 
     /** The size the player screens read through MediaMetadataRetriever. */
     static void metadata(File file) {
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "20");
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
     }

@@ -13,6 +13,7 @@ import android.os.Binder;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -99,27 +100,30 @@ public class DownLoadService extends Service {
                downloadManager.remove(mTaskId);
            }
            UNRegisterDownLoadReceiver();
+           if(mDownloadObserver!=null){getContentResolver().unregisterContentObserver(mDownloadObserver);}
 
        }
        private int outSize;
        private int isCompleted;
        private List<IdownLoadFile> innnerlist;
+       private DownloadObserver mDownloadObserver;
 
        /**
-        * This consumes the caller's list: the head entry is removed and its files are copied into
-        * innnerlist. Later entries are taken one by one in downNext. outSize keeps the original
-        * count for the percentage. On an empty list the receiver and observer are still
-        * registered, but nothing is enqueued.
+        * This works on a copy of the caller's list, so the caller's list stays whole: the head entry
+        * is removed and its files are copied into innnerlist. Later entries are taken one by one in
+        * downNext. outSize keeps the original count for the percentage. On an empty list the
+        * receiver and observer are still registered, but nothing is enqueued.
         */
        public void startDownLoad(List<IdownLoadFile> fileUrls, long vedioId, DownLoadService.onFileIsLoaded onFileIsLoaded){
            DownLoadService.this.vedioId=vedioId;
-           this.fileUrls=fileUrls;
+           this.fileUrls=new ArrayList<>(fileUrls);
            registerReceiver(receiver,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
            DownLoadService.this.onFileIsLoaded=onFileIsLoaded;
            downloadManager=(DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
-           // The null handler means onChange is not posted to a Handler. The Uri is watched with
-           // descendants, so any download change calls it.
-           DownloadObserver mDownloadObserver = new DownloadObserver(null);
+           // The main-thread handler makes onChange run on the main thread, where the callback
+           // updates views. The Uri is watched with descendants, so any download change calls it.
+           // It is unregistered in removeDownLoad.
+           mDownloadObserver = new DownloadObserver(new Handler(Looper.getMainLooper()));
            getContentResolver().registerContentObserver(
                    Uri.parse("content://downloads/"), true, mDownloadObserver);
 
@@ -128,7 +132,7 @@ public class DownLoadService extends Service {
                if(innnerlist==null){
                    innnerlist=new ArrayList<>();
                }else{innnerlist.clear();}
-               innnerlist.addAll(fileUrls.remove(0).getFileList());
+               innnerlist.addAll(this.fileUrls.remove(0).getFileList());
                if(innnerlist!=null&&innnerlist.size()>0){
                    isCompleted=0;
                    goToDownLoad(innnerlist);
@@ -158,6 +162,7 @@ public class DownLoadService extends Service {
            // Completion broadcasts for every download arrive here, so only the latest enqueued
            // task is checked.
            query.setFilterById(mTaskId);//筛选下载任务，传入任务ID，可变参数
+           if (cursor != null) { cursor.close(); }
            cursor = downloadManager.query(query);
            if (cursor.moveToFirst()) {
                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -258,16 +263,18 @@ public class DownLoadService extends Service {
                DownloadManager.Query query = new DownloadManager.Query().setFilterById(mTaskId);
                Cursor cursor = downloadManager.query(query);
 
-               // The COLUMN_TOTAL_SIZE_BYTES value is -1 until the size is known.
-               cursor.moveToFirst();
-               int bytes_downloaded = cursor.getInt(cursor.
-                       getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-               int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-               //总大小未知时不计算进度
-               int progress=bytes_total>0?(int)(bytes_downloaded*100L/bytes_total):0;
-               LogUtil.e("下载进度",progress);
-               if(DownLoadService.this.onFileIsLoaded!=null){
-                   DownLoadService.this.onFileIsLoaded.onPartFileIsLoaded(progress,0,null);
+               // The COLUMN_TOTAL_SIZE_BYTES value is -1 until the size is known. The task has no
+               // row before it is enqueued or after it is removed.
+               if (cursor.moveToFirst()) {
+                   int bytes_downloaded = cursor.getInt(cursor.
+                           getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                   int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                   //总大小未知时不计算进度
+                   int progress=bytes_total>0?(int)(bytes_downloaded*100L/bytes_total):0;
+                   LogUtil.e("下载进度",progress);
+                   if(DownLoadService.this.onFileIsLoaded!=null){
+                       DownLoadService.this.onFileIsLoaded.onPartFileIsLoaded(progress,0,null);
+                   }
                }
 
                cursor.close();

@@ -45,6 +45,10 @@ public class VedioBriefActivity extends BaseActivity implements SurfaceHolder.Ca
     private ProgressBar pb_brief_progress;
     private String datasource;
     private List<IdownLoadFile> parts;
+    /**
+     * True from bindService until unbindService, so onDestroy unbinds a download still running.
+     */
+    private boolean isBound;
 
     private ServiceConnection downLoadConnection =new ServiceConnection() {
         @Override
@@ -60,6 +64,7 @@ public class VedioBriefActivity extends BaseActivity implements SurfaceHolder.Ca
                     // service is unbound before playback.
                     if(isCompleted==1){
                         unbindService(downLoadConnection);
+                        isBound=false;
                         cancelProgressView();
                         setSurfaceSize();
                         goToPlay();
@@ -153,7 +158,7 @@ public class VedioBriefActivity extends BaseActivity implements SurfaceHolder.Ca
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED ) {
             Intent startIntent = new Intent(this, DownLoadService.class);
-            bindService(startIntent, downLoadConnection, Service.BIND_AUTO_CREATE);
+            isBound=bindService(startIntent, downLoadConnection, Service.BIND_AUTO_CREATE);
         } else {
             ActivityCompat.requestPermissions(VedioBriefActivity.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -166,11 +171,13 @@ public class VedioBriefActivity extends BaseActivity implements SurfaceHolder.Ca
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode ==0  ) {
 
-            // Indexes follow the request order: WRITE first, then READ.
-            if ( grantResults[0] == PackageManager.PERMISSION_GRANTED&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // Indexes follow the request order: WRITE first, then READ. After a denial it asks again
+            // only while the system may still ask (not "don't ask again"); a cancelled, empty
+            // result stops here.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 Intent startIntent = new Intent(this, DownLoadService.class);
-                bindService(startIntent, downLoadConnection, Service.BIND_AUTO_CREATE);
-            } else {
+                isBound=bindService(startIntent, downLoadConnection, Service.BIND_AUTO_CREATE);
+            } else if (grantResults.length > 1 && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPowrOfWrite();
             }
         }
@@ -223,14 +230,17 @@ public class VedioBriefActivity extends BaseActivity implements SurfaceHolder.Ca
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         if(player!=null&&player.isPlaying())
-        {player.stop();
-            // The position is saved before the surface goes away so goToPlay can seek back to it.
-            currVedioIndex=player.getCurrentPosition();}
+        {
+            // The position is saved before the surface goes away so goToPlay can seek back to it;
+            // it is read before stop, which may reset it.
+            currVedioIndex=player.getCurrentPosition();
+            player.stop();}
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
         releasePlayer(player);
+        if(isBound){unbindService(downLoadConnection);}
 
     }
 

@@ -9,7 +9,6 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.PersistableBundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -292,7 +291,9 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
                 }
                 long nums = vedioDtailCommonData.getData().getExercise_num();
                 // loop_num is kept for the player screen and passed to it in gotoPlay.
-                loop_num = vedioDtailCommonData.getData().getVedio().getLoop_num();
+                if (planVedio != null) {
+                    loop_num = planVedio.getLoop_num();
+                }
                 tv_vedio_detail_donum.setText(" " + nums);
 
 
@@ -395,11 +396,13 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
             grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 0 matches the request made in requestPowrOfWrite. When both results are
-        // granted the part list is fetched; otherwise the check runs again.
+        // granted the part list is fetched; after a denial the check runs again only while the
+        // system may still ask (not "don't ask again"), and a cancelled, empty result stops here.
         if (requestCode == 0) {
-            if (grantResults[0] == 0 && grantResults[1] == 0) {
+            if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
                 getVedioPartInfo();
-            } else {
+            } else if (grantResults.length > 1 && ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPowrOfWrite();
             }
         }
@@ -447,6 +450,7 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
                     parts.add(0, vedioPartCommonData.getData());
                 }
                 //为了播放使用保存
+                saveparts.clear();
                 saveparts.addAll(tmeplist);
                 gotoDownLoad();
             }
@@ -455,9 +459,14 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void gotoDownLoad() {
         Intent startIntent = new Intent(this, DownLoadService.class);
-        bindService(startIntent, downLoadConnection, Context.BIND_AUTO_CREATE);
+        isBound = bindService(startIntent, downLoadConnection, Context.BIND_AUTO_CREATE);
 
     }
+
+    /**
+     * True from bindService until unbindService, so onDestroy unbinds a download still running.
+     */
+    private boolean isBound;
 
     /**
      * Binding starts the download service only for this screen; when the total reaches 100 the
@@ -482,6 +491,7 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
                             // continues to playback; lower values only move the progress bar.
                             if (condition == 100) {
                                 unbindService(downLoadConnection);
+                                isBound = false;
                                 tv_vedio_detail_go.setVisibility(View.VISIBLE);
                                 pb_vedio_detail_pg.setVisibility(View.GONE);
                                 iv_vedio_detail_vedio.setVisibility(View.INVISIBLE);
@@ -768,20 +778,25 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("删除首页练习记录", "错误" + e.getMessage());
+                        dialog.dismiss();
+                        ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), "网络出现异常");
                     }
 
-                    // Only code 1 closes the loading dialog, posts -6 and finishes this screen;
-                    // other codes only log.
+                    // Any answer closes the loading dialog; only code 1 posts -6 and finishes this
+                    // screen, other codes show the server's message.
                     @Override
                     public void onNext(CommonData<String> stringCommonData) {
                         LogUtil.e("删除首页练习记录", stringCommonData.toString());
+                        dialog.dismiss();
                         if (stringCommonData.getCode() == 1) {
-                            dialog.dismiss();
                             PostBiz postBiz = new PostBiz();
                             postBiz.postMessage(-6);
                             ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(),
                                     "删除成功!");
                             finish();
+                        } else {
+                            ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(),
+                                    stringCommonData.getMsg());
                         }
                     }
                 });
@@ -800,8 +815,16 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
      * Stores the id under the same key receiveData reads back when the activity is recreated.
      */
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("vedio_id", vedio_id);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isBound) {
+            unbindService(downLoadConnection);
+        }
     }
 }

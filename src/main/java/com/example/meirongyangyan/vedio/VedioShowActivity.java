@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -286,6 +285,7 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
             currVedioIndex = savedInstanceState.getInt("currVedioIndex");
             currindex = savedInstanceState.getInt("currindex");
             vedioId = savedInstanceState.getInt("vedioId");
+            loop_num = savedInstanceState.getInt("loop_num");
             backmusic = savedInstanceState.getString("backmusic");
             List<VedioPart> templist = (List<VedioPart>) savedInstanceState.getSerializable("vedioParts");
             if (templist != null && templist.size() > 0) {
@@ -693,16 +693,17 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
         //停止视频和背景音乐
         try {
             if (player != null && player.isPlaying()) {
-                player.stop();
+                // Read before stop, which may reset the position to 0.
                 currVedioIndex = player.getCurrentPosition();
+                player.stop();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             if (musicPlayer != null && musicPlayer.isPlaying()) {
-                musicPlayer.stop();
                 currMusicIndex = musicPlayer.getCurrentPosition();
+                musicPlayer.stop();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -977,11 +978,13 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("currVedioIndex", currVedioIndex);
         outState.putInt("currindex", currindex);
         outState.putInt("vedioId", vedioId);
+        outState.putInt("loop_num", loop_num);
+        outState.putString("backmusic", backmusic);
         outState.putSerializable("vedioParts", (Serializable) vedioParts);
     }
 
@@ -1133,8 +1136,7 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
                                 go321();
                             }
                         } else {
-                            //梦棒阶段
-                            currMillSeconds -= currVedioIndex;
+                            //梦棒阶段：计数从暂停处继续
                             timerCal();
                         }
                     }

@@ -2,6 +2,8 @@ package com.example.meirongyangyan.vedio;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 public class VedioUtil {
     private long durition;
     private int width;
@@ -14,14 +16,18 @@ public class VedioUtil {
     }
     /**
      * This reads duration (ms), width and height. All three keys must be present, because valueOf
-     * throws NumberFormatException on a null value.
+     * throws NumberFormatException on a null value. The retriever is released either way.
      */
     public VedioUtil(String datasource) {
         MediaMetadataRetriever mmr=new MediaMetadataRetriever();
-        if(datasource!=null)mmr.setDataSource(datasource);
-        durition=Long.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        width=Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        height=Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        try {
+            if(datasource!=null)mmr.setDataSource(datasource);
+            durition=Long.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            width=Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            height=Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } finally {
+            try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
+        }
 
     }
 
