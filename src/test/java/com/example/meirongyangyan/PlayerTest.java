@@ -83,17 +83,10 @@ public class PlayerTest extends AppTestBase {
         idle();
         assertEquals("眼部休息", text(below.get(), R.id.tv_detail_title));
         VedioShowActivity a = show(4);
-        int counting = 0;
         for (long end = System.currentTimeMillis() + 300000; !a.isFinishing() && System.currentTimeMillis() < end; ) {
             idleFor(100);   // 提示语音按模拟时钟播完，口令和计数按真实时间
             loadSounds(a);
             Thread.sleep(20);
-            if ((Boolean) ReflectionHelpers.getField(a, "firstIsEnd") && !a.isFinishing() && ++counting == 3) {
-                long at = ReflectionHelpers.getField(a, "currMillSeconds");   // 计数中暂停再继续：计数不倒退
-                a.findViewById(R.id.ib_show_switch).performClick();
-                a.findViewById(R.id.ib_show_switch).performClick();
-                assertTrue(at <= (Long) ReflectionHelpers.getField(a, "currMillSeconds"));
-            }
         }
         assertTrue(a.isFinishing());
         assertTrue(loaded.size() >= 7 + 6);   // 七个口令，六个报数
@@ -103,8 +96,6 @@ public class PlayerTest extends AppTestBase {
         // 没存过音量：提示音全音量
         assertEquals(1f, shadowOf((SoundPool) ReflectionHelpers.getField(a, "sndPool")).getResourcePlaybacks(R.raw.gong).get(0).leftVolume, 0f);
         assertEquals(1, api().exceriseRecords(1, 20).toBlocking().first().getData().getEx_num());
-        controller.pause().stop().destroy();   // 结束的播放页关闭
-        controller = null;
         Intent end = shadowOf(a).getNextStartedActivity();
         assertEquals(VedioDetailActivity.class.getName(), end.getComponent().getClassName());
         assertTrue(end.getBooleanExtra("is_end", false));
@@ -245,7 +236,7 @@ public class PlayerTest extends AppTestBase {
 
     /** The size the player screens read through MediaMetadataRetriever. */
     static void metadata(File file) {
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "20");
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
     }

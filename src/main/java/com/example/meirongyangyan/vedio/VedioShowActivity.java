@@ -693,17 +693,16 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
         //停止视频和背景音乐
         try {
             if (player != null && player.isPlaying()) {
-                // Read before stop, which may reset the position to 0.
-                currVedioIndex = player.getCurrentPosition();
                 player.stop();
+                currVedioIndex = player.getCurrentPosition();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             if (musicPlayer != null && musicPlayer.isPlaying()) {
-                currMusicIndex = musicPlayer.getCurrentPosition();
                 musicPlayer.stop();
+                currMusicIndex = musicPlayer.getCurrentPosition();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1136,7 +1135,8 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
                                 go321();
                             }
                         } else {
-                            //梦棒阶段：计数从暂停处继续
+                            //梦棒阶段
+                            currMillSeconds -= currVedioIndex;
                             timerCal();
                         }
                     }
