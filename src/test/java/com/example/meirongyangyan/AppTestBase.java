@@ -1,6 +1,7 @@
 package com.example.meirongyangyan;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -51,6 +52,7 @@ import rx.plugins.RxJavaHooks;
 import rx.Scheduler;
 import rx.schedulers.Schedulers;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -187,6 +189,16 @@ public abstract class AppTestBase {
     protected void downloadsChanged() {
         ctx.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
         idle();
+    }
+
+    /** The answers to a storage request denied with "don't ask again", then to a cancelled one: no new request, no crash. */
+    static void deniedForGood(Activity a) {
+        String[] both = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(both);
+        a.onRequestPermissionsResult(0, both, new int[]{-1, -1});
+        a.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertNull(shadowOf(a).getLastRequestedPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(both);
     }
 
     /** A finger drag down (dy > 0) or up across a pull-to-refresh view, then the reply. */

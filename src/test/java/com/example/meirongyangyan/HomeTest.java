@@ -88,13 +88,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void playControlDownloadsCollectsStartsAndOpensThePlayer() throws Exception {
-        signUp();
-        api().collectActivity(4).toBlocking().first();
-        bindTo(DownLoadService.class, Robolectric.buildService(DownLoadService.class).create().get().onBind(null));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        ListView list = main.findViewById(R.id.mlv_activity_plan);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_exercise_play).performClick();
+        MainActivity main = mainWithPlayTapped();
         serveDownloadsUntilAnActivityStarts();
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(VedioShowActivity.class.getName(), play.getComponent().getClassName());
@@ -107,13 +101,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void playClosesItsDialogWhenCollectFailsOrStorageIsDenied() throws Exception {
-        signUp();
-        api().collectActivity(4).toBlocking().first();
-        bindTo(DownLoadService.class, Robolectric.buildService(DownLoadService.class).create().get().onBind(null));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        ListView list = main.findViewById(R.id.mlv_activity_plan);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_exercise_play).performClick();
+        MainActivity main = mainWithPlayTapped();
         final Dialog loading = ShadowDialog.getLatestDialog();
         api().loginOut().toBlocking().first();  // 收藏得到 code 0
         serveDownloadsUntil(() -> !loading.isShowing());
@@ -121,15 +109,29 @@ public class HomeTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         // 存储权限：被中断（空结果）或拒绝且不再询问时不再反复请求
+        deniedForGood(main);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
-        main.onRequestPermissionsResult(0, STORAGE, new int[0]);
-        main.onRequestPermissionsResult(0, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertNull(shadowOf(main).getLastRequestedPermission());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_exercise_play).performClick();
+        tapPlay(main);
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(asked.requestCode, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertSame(asked, shadowOf(main).getLastRequestedPermission());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A signed-up user with plan 4 collected opens the main screen and taps the plan's play control. */
+    private MainActivity mainWithPlayTapped() {
+        signUp();
+        api().collectActivity(4).toBlocking().first();
+        bindTo(DownLoadService.class, Robolectric.buildService(DownLoadService.class).create().get().onBind(null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        tapPlay(main);
+        return main;
+    }
+
+    private static void tapPlay(MainActivity main) {
+        ListView list = main.findViewById(R.id.mlv_activity_plan);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_exercise_play).performClick();
     }
 
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};

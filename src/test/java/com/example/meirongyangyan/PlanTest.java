@@ -122,7 +122,7 @@ public class PlanTest extends AppTestBase {
         part.performClick();
         Intent brief = app().getNextStartedActivity();
         assertEquals(VedioBriefActivity.class.getName(), brief.getComponent().getClassName());
-        PlayerTest.deniedForGood(a);
+        deniedForGood(a);
 
         a.findViewById(R.id.ll_vedio_detail_go).performClick();
         idle();
@@ -202,7 +202,7 @@ public class PlanTest extends AppTestBase {
         assertTrue(shadowOf(ctx.getContentResolver()).getContentObservers(Uri.parse("content://downloads/")).isEmpty());
         surfaceCreated(a.findViewById(R.id.sv_brife_viedio));   // 离开再回来
         assertTrue(playing(file));
-        PlayerTest.deniedForGood(a);
+        deniedForGood(a);
         // 再次打开：文件已在，直接播放，不再下载
         players.clear();
         brief(part);

@@ -1,7 +1,5 @@
 package com.example.meirongyangyan;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +42,6 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.example.meirongyangyan.PlanTest.surfaceCreated;
 import static com.example.meirongyangyan.PlanTest.text;
@@ -200,16 +196,6 @@ public class PlayerTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getCount());
         String row = texts(list.getAdapter().getView(0, null, list));
         assertTrue(row, row.contains("眼部休息") && row.contains("2分钟  寿命+3"));
-    }
-
-    /** The answers to a storage request denied with "don't ask again", then to a cancelled one: no new request, no crash. */
-    static void deniedForGood(Activity a) {
-        String[] both = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(both);
-        a.onRequestPermissionsResult(0, both, new int[]{-1, -1});
-        a.onRequestPermissionsResult(0, new String[0], new int[0]);
-        assertNull(shadowOf(a).getLastRequestedPermission());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(both);
     }
 
     /** Opens the player as VedioDetailActivity does once the plan's files are downloaded, and creates its surface. */

@@ -1,6 +1,5 @@
 package com.example.meirongyangyan;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,7 +36,6 @@ import rx.functions.Action1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,10 +159,6 @@ public class PublishTest extends AppTestBase {
         System.setProperty("life.server", up);
         assertTrue(api().userPage(me.getUserid()).toBlocking().first().getData().getamics().isEmpty());
 
-        String[] both = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(both);
-        pub.onRequestPermissionsResult(0, both, new int[0]);
-        pub.onRequestPermissionsResult(0, both, new int[]{-1, -1});
-        assertNull(shadowOf(pub).getLastRequestedPermission());
+        deniedForGood(pub);
     }
 }
