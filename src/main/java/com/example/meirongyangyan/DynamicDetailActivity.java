@@ -356,12 +356,9 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
         iv_amic_detail_img.setOnClickListener(this);
         mgv_amic_detail = (MyGridView) findViewById(R.id.mgv_amic_detail);
         mlv_amic_detail = (MyListView) findViewById(R.id.mlv_amic_detail);
-        // This field and the local variable below look up the same view. The field is what the
-        // follow handlers later update.
         this.tv_amic_focus = (TextView) findViewById(R.id.tv_amic_focus);
         ImageView iv_amic_detail_priase = (ImageView) findViewById(R.id.iv_amic_detail_priase);
         iv_amic_detail_priase.setOnClickListener(this);
-        TextView tv_amic_focus = (TextView) findViewById(R.id.tv_amic_focus);
         tv_amic_focus.setOnClickListener(this);
 
 

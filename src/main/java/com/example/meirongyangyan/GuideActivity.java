@@ -131,11 +131,7 @@ public class GuideActivity extends BaseActivity {
                                 }
                                 String openid = info.get("openid");
                                 String unionid = info.get("unionid");
-                                String accessToken = info.get("accessToken");
-                                String refreshtoken = info.get("refreshtoken");
-                                String city = info.get("city");
                                 String nickname = info.get("name");
-                                String expiration = info.get("expiration");
                                 // Platform is always 1 on this WEIXIN path.
                                 int platform = 1;
                                 LogUtil.e("head_image;gender;openid;unionid;nickname", head_image + ";" + gender + ";" + openid + ";" + unionid + ";" + nickname);

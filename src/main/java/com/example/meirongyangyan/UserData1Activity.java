@@ -205,22 +205,19 @@ public class UserData1Activity extends BaseActivity implements View.OnClickListe
         ll_data1_birthday = (RelativeLayout) findViewById(R.id.rl_data1_birthday);
         ll_data1_sign = (RelativeLayout) findViewById(R.id.rl_data1_sign);
         tv_data1_birthday = (TextView) findViewById(R.id.tv_data1_birthday);
-        RelativeLayout rl_data1_birthday = (RelativeLayout) findViewById(R.id.rl_data1_birthday);
-        rl_data1_birthday.setOnClickListener(this);
+        ll_data1_birthday.setOnClickListener(this);
         RelativeLayout rl_data1_nickname = (RelativeLayout) findViewById(R.id.rl_data1_nickname);
         tv_data1_nickname = (TextView) findViewById(R.id.tv_data1_nickname);
         rl_data1_nickname.setOnClickListener(this);
         RelativeLayout rl_data1_sex = (RelativeLayout) findViewById(R.id.rl_data1_sex);
         tv_data1_sex = (TextView) findViewById(R.id.tv_data1_sex);
         rl_data1_sex.setOnClickListener(this);
-        RelativeLayout rl_data1_city = (RelativeLayout) findViewById(R.id.rl_data1_city);
         tv_data1_city = (TextView) findViewById(R.id.tv_data1_city);
-        rl_data1_city.setOnClickListener(this);
+        ll_data1_city.setOnClickListener(this);
         // The city popup is built here once so every click only shows the same instance.
         this.selectionCityPOP(R.layout.city_pop_main_layout);
-        RelativeLayout rl_data1_sign = (RelativeLayout) findViewById(R.id.rl_data1_sign);
         tv_data1_sign = (TextView) findViewById(R.id.tv_data1_sign);
-        rl_data1_sign.setOnClickListener(this);
+        ll_data1_sign.setOnClickListener(this);
         RelativeLayout rl_data1_work_year = (RelativeLayout) findViewById(R.id.rl_data1_work_year);
         tv_data1_work_year = (TextView) findViewById(R.id.tv_data1_work_year);
         rl_data1_work_year.setOnClickListener(this);

@@ -189,9 +189,9 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
         if(firstPageCommonData!=null){
             FirstPage firstPage = firstPageCommonData.getData();
             if(firstPage!=null){
-                tv_activity_addday. setText(String.valueOf(""+firstPage.getLifeadd()));
+                tv_activity_addday. setText(String.valueOf(firstPage.getLifeadd()));
                 tv_activity_addmin. setText(String.valueOf(firstPage.getToday_need()));
-                tv_activity_addcount. setText(String.valueOf(""+firstPage.getExercise_nums()));
+                tv_activity_addcount. setText(String.valueOf(firstPage.getExercise_nums()));
                 // The stored count is read through its string form with a default of 0. A stored 3
                 // against a server vedio_num of 5 shows the red dot until tapping "more plans"
                 // stores 5.
@@ -527,6 +527,6 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
         in.putExtra("loop_num",loop_num);
         in.putExtra("backmusic",backMusicUrl);
 
-        startActivity(new Intent(in));
+        startActivity(in);
     }
 }

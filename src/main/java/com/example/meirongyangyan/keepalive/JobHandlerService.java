@@ -62,7 +62,7 @@ public class JobHandlerService extends JobService {
             }
 
             for (int i = 0; i < liveServiceInfo.size(); i++) {
-                String sname = liveServiceInfo.get(i).service.getClassName().toString();
+                String sname = liveServiceInfo.get(i).service.getClassName();
                 if (servicename.equals(sname)) {
                     isWork = true;
                     break;

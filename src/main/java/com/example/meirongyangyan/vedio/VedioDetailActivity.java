@@ -602,7 +602,7 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
         in.putExtra("vedioId", vedio_id);
         in.putExtra("loop_num", loop_num);
         in.putExtra("backmusic", backMusicUrl);
-        startActivity(new Intent(in));
+        startActivity(in);
     }
 
     /**

@@ -440,7 +440,7 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
             public void run() {
                 try {
                     //循环销毁语音播放器
-                    Iterator<HashMap.Entry<String, MediaPlayer>> voiceIterator = (Iterator) voicePlayerMap.entrySet().iterator();
+                    Iterator<HashMap.Entry<String, MediaPlayer>> voiceIterator = voicePlayerMap.entrySet().iterator();
                     while (voiceIterator.hasNext()) {
                         HashMap.Entry<String, MediaPlayer> entry = voiceIterator.next();
                         MediaPlayer tempPlayer = entry.getValue();
@@ -1158,7 +1158,7 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
             @Override
             public void run() {
                 //循环重启语音播放器
-                Iterator<HashMap.Entry<String, MediaPlayer>> voiceIterator = (Iterator) voicePlayerMap.entrySet().iterator();
+                Iterator<HashMap.Entry<String, MediaPlayer>> voiceIterator = voicePlayerMap.entrySet().iterator();
                 while (voiceIterator.hasNext()) {
                     HashMap.Entry<String, MediaPlayer> entry = voiceIterator.next();
                     String url = entry.getKey();
@@ -1229,7 +1229,7 @@ public class VedioShowActivity extends BaseActivity implements SurfaceHolder.Cal
             @Override
             public void run() {
                 //循环暂停语音播放器
-                Iterator<HashMap.Entry<String, MediaPlayer>> voiceIterator = (Iterator) voicePlayerMap.entrySet().iterator();
+                Iterator<HashMap.Entry<String, MediaPlayer>> voiceIterator = voicePlayerMap.entrySet().iterator();
                 while (voiceIterator.hasNext()) {
                     HashMap.Entry<String, MediaPlayer> entry = voiceIterator.next();
                     String key = entry.getKey();
