@@ -37,7 +37,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 
 
     /**
-     * Handles the confirmation from AlertDialogUtil; only what == -100 (confirm clear) does
+     * Handles the confirmation from AlertDialogUtil; only AlertDialogUtil.CONFIRM (confirm clear) does
      * anything, and other codes are ignored.
      */
     private Handler mHandler = new Handler() {
@@ -45,7 +45,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 确认清除缓存
-                case -100:
+                case AlertDialogUtil.CONFIRM:
                     clearDialog = DialogUtil.createLoadingDialog(ConfigActivity.this, "正在清除缓存");
                     // 判断是否存在缓存
                     String cachPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "Life++";

@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void handleMessage(Message msg) {
                             switch (msg.what) {
-                                case -100:
+                                case AlertDialogUtil.CONFIRM:
                                     gotoDownLoadApp(appVersion.getData().getUrl());
                                     break;
                                 default:
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             @Override
                             public void handleMessage(Message msg) {
                                 switch (msg.what) {
-                                    case -100:
+                                    case AlertDialogUtil.CONFIRM:
                                         gotoDownLoadApp(appInfosCommonData.getData().getAppInfo().getUpgrade_url_android());
                                         break;
                                     default:

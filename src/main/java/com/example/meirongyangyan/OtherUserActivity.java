@@ -159,7 +159,7 @@ public class OtherUserActivity extends BaseActivity implements AdapterView.OnIte
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 1 from the detail page reloads the profile and posts. Other results
         // keep the current data.
-        if (requestCode == 0 && resultCode == 1) {
+        if (requestCode == 0 && resultCode == DynamicDetailActivity.AMICDETAILACTIVITY) {
             getUserInfo();
         }
     }

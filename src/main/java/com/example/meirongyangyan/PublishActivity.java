@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -118,7 +119,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 
     private void popWindow() {
         PoupWindowUtil
-                .getInstance(getPhotoView, getResources().getDrawable(R.color.activity_title_color), 0, true, true, -1, -2);
+                .getInstance(getPhotoView, getResources().getDrawable(R.color.activity_title_color), 0, true, true, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         PoupWindowUtil.showPoupWinow(ll_pub, Gravity.BOTTOM, 0, 0);
     }
 
@@ -284,7 +285,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Caching is off because every capture reuses the same path, and a cached copy would show
         // the previous photo.
-        if (requestCode == 00 && resultCode == RESULT_OK) {
+        if (requestCode == photoUtil.REQUEST_CAMERA && resultCode == RESULT_OK) {
             if (photoFile != null) {
                 try {
                     PoupWindowUtil.dismiss();
@@ -302,7 +303,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                 }
             }
 
-        } else if (requestCode == 02 && data != null) {
+        } else if (requestCode == photoUtil.REQUEST_PHOTOS && data != null) {
             // The chosen image is re-encoded as JPEG at quality 70 into photoFile, so submit and
             // upload read from one fixed path. The preview itself loads from the uri.
             Uri uri = data.getData();

@@ -362,10 +362,10 @@ public class UserData1Activity extends BaseActivity implements View.OnClickListe
             // the photo popup. Codes 3 to 7 match the requestCode passed with each "dowhat" in
             // onClick.
             switch (requestCode) {
-                case 0:
+                case photoUtil.REQUEST_CAMERA:
                     photoUtil.cropImg(UserData1Activity.this, tempheader_file, header_file);
                     break;
-                case 1:
+                case photoUtil.REQUEST_CROP:
                     try {
                         PoupWindowUtil.dismiss();
                         iv_data1_header.setBitMap(BitmapFactory.decodeFile(header_file.getAbsolutePath()));
@@ -373,7 +373,7 @@ public class UserData1Activity extends BaseActivity implements View.OnClickListe
                         e.printStackTrace();
                     }
                     break;
-                case 2:
+                case photoUtil.REQUEST_PHOTOS:
                     Uri uri = data.getData();
                     photoUtil.cropImgFromPhotos(UserData1Activity.this, uri, header_file);
                     break;

@@ -42,7 +42,7 @@ public class UserData2Activity extends BaseActivity implements View.OnClickListe
         init();
         // From API 19, FLAG_TRANSLUCENT_STATUS lets content draw under the status bar. The toolbar
         // gets 10 dp more height there (63 instead of 53) to make room.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow();
             LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dip2px(this, 63f));

@@ -201,7 +201,7 @@ public class DiscoveryFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The page reloads only for request 0 with result code 1.
-        if (requestCode==0&&resultCode==1){
+        if (requestCode==0&&resultCode==DynamicDetailActivity.AMICDETAILACTIVITY){
             getData();
         }
     }

@@ -174,7 +174,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 详情页返回 1（删除等）时重新加载
-        if (requestCode == 0 && resultCode == 1) {
+        if (requestCode == 0 && resultCode == DynamicDetailActivity.AMICDETAILACTIVITY) {
             getUserInfo();
         }
     }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -330,7 +331,7 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
         final RelativeLayout rl_amic_titlebar = (RelativeLayout) findViewById(R.id.rl_amic_titlebar);
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The title bar is shown only while the page is scrolled 20 px or less from the
                 // top. View.OnScrollChangeListener exists from API 23, so older devices use
                 // MyScrollView's own listener for the same rule.
@@ -377,13 +378,13 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * A result of 0 is PackageManager.PERMISSION_GRANTED; both write and read must be granted
+     * Both write and read must be granted
      * before the part list is requested, otherwise both are asked for with request code 0.
      */
     private void requestPowrOfWrite() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-                == 0 && ContextCompat.checkSelfPermission(this, "android.permission" +
-                ".READ_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             getVedioPartInfo();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission
@@ -399,7 +400,7 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
         // granted the part list is fetched; after a denial the check runs again only while the
         // system may still ask (not "don't ask again"), and a cancelled, empty result stops here.
         if (requestCode == 0) {
-            if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 getVedioPartInfo();
             } else if (grantResults.length > 1 && ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
