@@ -97,15 +97,15 @@ public class ClockSetActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onNext(CommonData<String> alarmMessageCommonData) {
-                        LogUtil.e("初始化时间",alarmMessageCommonData.toString());
-                        if (alarmMessageCommonData !=null ){
-                            if (alarmMessageCommonData.getCode() == 1){
+                    public void onNext(CommonData<String> stringCommonData) {
+                        LogUtil.e("初始化时间",stringCommonData.toString());
+                        if (stringCommonData !=null ){
+                            if (stringCommonData.getCode() == 1){
                                 // The times are only read after the server reports code 1 for the
                                 // initialization.
                                 getSettedTime();
                             }else {
-                                ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), alarmMessageCommonData.getMsg());
+                                ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(), stringCommonData.getMsg());
                                 DialogUtil.dilogDismiss(dialog);
                                 plv_time_list.onRefreshComplete();
                             }
@@ -321,13 +321,13 @@ public class ClockSetActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onNext(CommonData<String> alarmMessageCommonData) {
+                    public void onNext(CommonData<String> stringCommonData) {
                         // The dialog is dismissed here and again in onCompleted; dismissing a
                         // dialog that is no longer showing has no effect.
                         dialog.dismiss();
-                        LogUtil.e("设置时间",alarmMessageCommonData.toString());
-                        if (alarmMessageCommonData !=null ){
-                            ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(),alarmMessageCommonData.getMsg());
+                        LogUtil.e("设置时间",stringCommonData.toString());
+                        if (stringCommonData !=null ){
+                            ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(),stringCommonData.getMsg());
                             // After any non-null reply the server message is shown and the whole
                             // list is loaded again, with a new loading dialog.
                             initData();

@@ -159,11 +159,11 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onNext(CommonData<User> stringCommonData) {
-                        LogUtil.e("退出登录", stringCommonData);
+                    public void onNext(CommonData<User> userCommonData) {
+                        LogUtil.e("退出登录", userCommonData);
                         // Login data is cleared only for code 1: the text fields become "" and
                         // userid becomes -1.
-                        if (stringCommonData != null && stringCommonData.getCode() == 1){
+                        if (userCommonData != null && userCommonData.getCode() == 1){
                             //  友盟统计登出
                             MobclickAgent.onProfileSignOff();
                             // 清楚登录数据
@@ -176,7 +176,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
                             setResult(1);
                             finish();
                         }else {
-                            ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(),stringCommonData.getMsg());
+                            ToastUtil.toast(LifeApplication.mInstance.getApplicationContext(),userCommonData.getMsg());
                         }
                     }
                 });

@@ -448,18 +448,18 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
             LogUtil.e("下载开始",new Date());
             ((DownLoadService.MyBinder)service).startDownLoad(  parts ,vedio_id,new DownLoadService.onFileIsLoaded() {
                 @Override
-                public void onFileIsLoaded(int fileSize,int totalSize,Object o) {
-                    LogUtil.e("下载",fileSize);
+                public void onFileIsLoaded(int progress,int isCompleted,Object o) {
+                    LogUtil.e("下载",progress);
                     // A first argument of 100 is taken as finished. Only then is the service
                     // unbound and the collect/start requests sent.
-                    if(fileSize==100){
+                    if(progress==100){
                         getActivity().unbindService(downLoadConnection);
                         beforeStart();
                     }
                 }
 
                 @Override
-                public void onPartFileIsLoaded(int fileSize, int totalSize, Object o) {
+                public void onPartFileIsLoaded(int progress, int isCompleted, Object o) {
                 }
             });
         }

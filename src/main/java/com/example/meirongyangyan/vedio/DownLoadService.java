@@ -149,7 +149,7 @@ public class DownLoadService extends Service {
                String fileName=String.valueOf(fileUrl.hashCode());
                fileName="v".concat(String.valueOf(vedioId)).concat("v").concat(fileName);
                String fileType=fileUrl.substring(fileUrl.lastIndexOf("."));
-               downloadAPK(fileUrl,fileName.concat(fileType));
+               downloadFile(fileUrl,fileName.concat(fileType));
            }
        }
 
@@ -218,9 +218,9 @@ public class DownLoadService extends Service {
                startActivity(intent);
            }}
 
-       private void downloadAPK(String versionUrl,String versionName) {
-           downloadPath=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+File.separator+"Life++"+File.separator+versionName;
-           LogUtil.e("到哪下载",versionUrl);
+       private void downloadFile(String fileUrl,String fileName) {
+           downloadPath=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+File.separator+"Life++"+File.separator+fileName;
+           LogUtil.e("到哪下载",fileUrl);
            LogUtil.e("下载到",downloadPath);
            File file=new File(downloadPath);
            // A file that already exists is skipped without a broadcast, so downNext is called
@@ -228,17 +228,17 @@ public class DownLoadService extends Service {
            if(file.exists()){
                downNext();
            }else {
-               DownloadManager.Request request = new DownloadManager.Request(Uri.parse(versionUrl));
+               DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileUrl));
                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                request.setAllowedOverRoaming(false);
                MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-               mimeType = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(versionUrl));
+               mimeType = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileUrl));
                request.setMimeType(mimeType);
                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 
                // This must resolve to the same file as downloadPath above, or the existence check
                // never matches.
-               request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Life++".concat(File.separator).concat(versionName));
+               request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Life++".concat(File.separator).concat(fileName));
                mTaskId = downloadManager.enqueue(request);
                downing=true;
            }

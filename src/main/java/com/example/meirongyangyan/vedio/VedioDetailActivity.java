@@ -484,13 +484,13 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
             ((DownLoadService.MyBinder) iBinder).startDownLoad(parts, vedio_id, new
                     DownLoadService.onFileIsLoaded() {
                         @Override
-                        public void onFileIsLoaded(int condition, int progress, Object currObj) {
-                            pb_vedio_detail_pg.setProgress(condition);
-                            LogUtil.e("下载", condition);
+                        public void onFileIsLoaded(int progress, int isCompleted, Object currObj) {
+                            pb_vedio_detail_pg.setProgress(progress);
+                            LogUtil.e("下载", progress);
 
                             // Only the final callback (100) records the video as downloaded and
                             // continues to playback; lower values only move the progress bar.
-                            if (condition == 100) {
+                            if (progress == 100) {
                                 unbindService(downLoadConnection);
                                 isBound = false;
                                 tv_vedio_detail_go.setVisibility(View.VISIBLE);
@@ -532,7 +532,7 @@ public class VedioDetailActivity extends BaseActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void onPartFileIsLoaded(int condition, int progress, Object
+                        public void onPartFileIsLoaded(int progress, int isCompleted, Object
                                 currObj) {
 
                         }
