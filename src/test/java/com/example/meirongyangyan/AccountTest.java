@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -247,9 +246,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void wechatLoginWithoutServerClosesTheDialog() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("life.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
+        serverDown();
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         guide.findViewById(R.id.ib_guide_weixin).performClick();
         idle();

@@ -164,6 +164,11 @@ public abstract class AppTestBase {
         throw new AssertionError("timed out");
     }
 
+    /** Points the app at a port where no server listens, so every call fails to connect. */
+    protected static void serverDown() {
+        System.setProperty("life.server", "http://127.0.0.1:1/");
+    }
+
     /** Downloads/Life++, where the app keeps what it downloads and its photos. */
     protected static File lifeDir() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Life++");

@@ -78,8 +78,6 @@ public class DiscoveryTest extends AppTestBase {
         return d;
     }
 
-    private static final String DOWN = "http://127.0.0.1:1/";
-
     private static void noDialog() {
         idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -137,7 +135,7 @@ public class DiscoveryTest extends AppTestBase {
         pull(prsv, 400);
         assertFalse(prsv.isRefreshing());
         noErrorLogged("发现页");
-        System.setProperty("life.server", DOWN);
+        serverDown();
         pull(prsv, 400);
         assertFalse(prsv.isRefreshing());
     }
@@ -187,7 +185,7 @@ public class DiscoveryTest extends AppTestBase {
         Intent photo = shadowOf(d).getNextStartedActivity();
         assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
         assertEquals(img(), photo.getStringExtra("view_img"));
-        System.setProperty("life.server", DOWN);
+        serverDown();
         content.setText("断网");
         d.findViewById(R.id.tv_amic_publish).performClick();
         noDialog();
@@ -228,7 +226,7 @@ public class DiscoveryTest extends AppTestBase {
         assertEquals("获取数据失败", ShadowToast.getTextOfLatestToast());
         noErrorLogged("动态评论列表");
         String up = System.getProperty("life.server");
-        System.setProperty("life.server", DOWN);
+        serverDown();
         idleFor(100);
         psv.getRefreshableView().scrollTo(0, 100000);
         pull(psv, -400);
@@ -255,7 +253,7 @@ public class DiscoveryTest extends AppTestBase {
         View del = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.tv_do_del);
         String up = System.getProperty("life.server");
-        System.setProperty("life.server", DOWN);
+        serverDown();
         del.performClick();
         noDialog();
         assertFalse(d.isFinishing());

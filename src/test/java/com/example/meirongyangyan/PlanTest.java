@@ -96,7 +96,7 @@ public class PlanTest extends AppTestBase {
         pull(plv, -600);  // 上拉：第2页（空）追加
         assertEquals(4, rows(lv));
         // 网络不通：下拉、上拉都收起，上拉的页码退回
-        System.setProperty("life.server", "http://127.0.0.1:1/");
+        serverDown();
         pull(plv, 600);   // 先滑到顶
         pull(plv, 600);
         assertFalse(plv.isRefreshing());
@@ -144,7 +144,7 @@ public class PlanTest extends AppTestBase {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(1, ((List<?>) shadowOf(a).getNextStartedActivity().getSerializableExtra("vedioparts")).size());
         VedioDetailActivity b = detail(4);   // 已加入：删除，但连不上服务器
-        System.setProperty("life.server", "http://127.0.0.1:1/");
+        serverDown();
         b.findViewById(R.id.ib_detail_edit).performClick();
         app().getLatestPopupWindow().getContentView().findViewById(R.id.tv_do_del).performClick();
         idle();

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -167,10 +166,8 @@ public class ProfileTest extends AppTestBase {
     public void failedAvatarUploadStillSavesTheProfile() throws Exception {
         signUp();
         String live = System.getProperty("life.server");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("life.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
-            LifeApplication.mInstance.getUploadManager(); // its upload host is now unreachable
-        }
+        serverDown();
+        LifeApplication.mInstance.getUploadManager(); // its upload host is now unreachable
         System.setProperty("life.server", live);
         UserData1Activity a = Robolectric.buildActivity(UserData1Activity.class).setup().get();
         idle();

@@ -152,7 +152,7 @@ public class PublishTest extends AppTestBase {
         pub.findViewById(R.id.btn_publish_submit).performClick();
         // the upload token came; the upload host is down
         String up = System.getProperty("life.server");
-        System.setProperty("life.server", "http://127.0.0.1:1/");
+        serverDown();
         waitFor(() -> "动态发布失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(pub.isFinishing());

@@ -158,7 +158,7 @@ public class ReminderTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // 网络不通：下拉刷新读取失败
         SharePrefrenceUtil.setParam(ctx, ClockSetActivity.FIRST_TIME_SET, 1);
-        System.setProperty("life.server", "http://127.0.0.1:1/");
+        serverDown();
         PullToRefreshListView plv = clock.findViewById(R.id.plv_time_list);
         pull(plv, 600);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
